@@ -1,0 +1,8 @@
+package mywx.data;
+
+public class Snippet {
+
+	public static void main(String[] args) {
+	}
+
+}
