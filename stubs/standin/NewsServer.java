@@ -69,16 +69,13 @@ public class NewsServer implements HttpHandler {
 			StandIns.reply(exchange, 200, "image/png", StandIns.png(image.group(1), width, height));
 			return;
 		}
-		if (path.startsWith("/pages/")) {
-			Node page = data().selectSingleNode("//page[@id='" + path.substring(7).replace(".html", "") + "']");
-			if (page == null) {
-				StandIns.reply(exchange, 404, "text/html", "<html><body>Not found</body></html>");
-			} else {
-				StandIns.reply(exchange, 200, "text/html", fill(((Element) page).elements().get(0).asXML(), params));
-			}
+		String name = params.containsKey("feed") ? params.get("feed") : path.substring(path.lastIndexOf('/') + 1);
+		if (name.equals("page")) {
+			Node page = data().selectSingleNode("//page[@id='" + params.get("id") + "']");
+			String html = page == null ? "<html><body>Not found</body></html>" : ((Element) page).elements().get(0).asXML();
+			StandIns.reply(exchange, page == null ? 404 : 200, "text/html", fill(html, params));
 			return;
 		}
-		String name = params.containsKey("feed") ? params.get("feed") : path.substring(path.lastIndexOf('/') + 1);
 		Feed feed = sFeeds.get(name);
 		Element answer;
 		try {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -45,6 +46,24 @@ public abstract class AppHarness {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.garrivan.localnews41");
 		return (LocalNewsActivity) Robolectric.buildActivity(LocalNewsActivity.class, launcher).setup().get();
+	}
+
+	/** The activity shown in the current tab of the main screen. */
+	protected static LSNActivity currentTab(LocalNewsActivity main) {
+		return (LSNActivity) main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
+	}
+
+	/** Taps the row of a list whose item is the category (or setting) with the given title. */
+	protected static void tapRow(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			String text = item instanceof Category ? ((Category) item).getTitle() : String.valueOf(item);
+			if (title.equals(text) && list.getAdapter().isEnabled(i)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */
