@@ -1,6 +1,6 @@
 /*
  * Stand-in for the station's news server (android.newsfeed.example): answers the app's XML feeds, images and
- * pages from the small data set in stubs/data/news.xml and the parameters of each request.
+ * pages from the small data set in stubs/data (news.xml and the files beside it) and the parameters of each request.
  */
 package standin;
 
@@ -47,13 +47,20 @@ public class NewsServer implements HttpHandler {
 		});
 	}
 
-	/** The data set, read once. */
+	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added. */
 	public static synchronized Document data() {
 		if (sData == null) {
 			try {
 				sData = new SAXReader().read(new File("stubs/data/news.xml"));
+				for (File file : new File("stubs/data").listFiles()) {
+					if (file.getName().endsWith(".xml") && !file.getName().equals("news.xml")) {
+						for (Element entry : new SAXReader().read(file).getRootElement().elements()) {
+							sData.getRootElement().add(entry.createCopy());
+						}
+					}
+				}
 			} catch (Exception e) {
-				throw new IllegalStateException("stubs/data/news.xml", e);
+				throw new IllegalStateException("stubs/data", e);
 			}
 		}
 		return sData;
