@@ -110,26 +110,31 @@ public class NewsServer implements HttpHandler {
 		return lsn(List.of(site));
 	}
 
-	/** A list of the data set as a category feed; "{city}", "{state}" and "{zipcode}" take the request's values. */
+	/**
+	 * A list of the data set as a category feed: the entries of every list with that id, in order (the first one's
+	 * attributes go on the root); "{city}", "{state}" and "{zipcode}" take the request's values.
+	 */
+	@SuppressWarnings("unchecked")
 	public static Element list(String id, Map<String, String> params) {
-		Element list = (Element) data().selectSingleNode("/newsdata/list[@id='" + id + "']");
-		if (list == null) {
+		List<Element> lists = (List<Element>) (List<?>) data().selectNodes("/newsdata/list[@id='" + id + "']");
+		if (lists.isEmpty()) {
 			return null;
 		}
 		Element root = lsn(List.of());
-		for (Object attribute : list.attributes()) {
-			org.dom4j.Attribute a = (org.dom4j.Attribute) attribute;
+		for (org.dom4j.Attribute a : lists.get(0).attributes()) {
 			if (!a.getName().equals("id") && !a.getName().equals("wrap")) {
 				root.addAttribute(a.getName(), a.getValue());
 			}
 		}
-		String wrap = list.attributeValue("wrap", "categories");
+		String wrap = lists.get(0).attributeValue("wrap", "categories");
 		Element parent = wrap.equals("lsn") ? root : root.addElement("site");
 		if (wrap.equals("categories")) {
 			parent = parent.addElement("categories");
 		}
-		for (Element child : list.elements()) {
-			parent.add(child.createCopy());
+		for (Element list : lists) {
+			for (Element child : list.elements()) {
+				parent.add(child.createCopy());
+			}
 		}
 		try {
 			return DocumentHelper.parseText(fill(root.asXML(), params)).getRootElement();
