@@ -40,6 +40,8 @@ public class NewsServer implements HttpHandler {
 				return lsn(data().getRootElement().elements("link"));
 			}
 		});
+		sFeeds.put("citystate", new Places(false));
+		sFeeds.put("zipcode", new Places(true));
 		sFeeds.put("list", new Feed() {
 			public Element answer(Map<String, String> params) {
 				return list(params.get("id"), params);
@@ -143,13 +145,16 @@ public class NewsServer implements HttpHandler {
 		}
 	}
 
+	/** Fills in the place asked for ({city}, {state}, {zipcode}; the station's by default) and its weather today. */
 	private static String fill(String text, Map<String, String> params) {
 		Element station = (Element) data().selectSingleNode("/newsdata/station");
 		for (String key : new String[] { "city", "state", "zipcode" }) {
 			String value = params.containsKey(key) ? params.get(key) : station.attributeValue(key, "");
 			text = text.replace("{" + key + "}", DocumentHelper.createText(value).asXML());
 		}
-		return text;
+		String city = params.containsKey("city") ? params.get("city") : station.attributeValue("city");
+		return text.replace("{high}", String.valueOf(Weather.high(city, 0))).replace("{low}", String.valueOf(Weather.low(city, 0)))
+				.replace("{sky}", Weather.sky(city, 0));
 	}
 
 	/** The root of an answer: lsn with the site attribute and copies of the given elements. */

@@ -477,7 +477,7 @@ public class Category {
      * @return A list of sections.
      */
     public List<Section> getSections() {
-        if (mSections == null || mSections.size() == 0) {
+        if (needsParse()) {
             parseCategories();
         }
         return Collections.unmodifiableList(mSections);

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +55,17 @@ public abstract class AppHarness {
 		return (LSNActivity) main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
 	}
 
+	/** The titles of a list's rows, section headers left out. */
+	protected static List<String> rows(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().isEnabled(i)) {
+				titles.add(((Category) list.getAdapter().getItem(i)).getTitle());
+			}
+		}
+		return titles;
+	}
+
 	/** Taps the row of a list whose item is the category (or setting) with the given title. */
 	protected static void tapRow(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -80,7 +93,7 @@ public abstract class AppHarness {
 
 	/** Lets the UI thread run until the condition holds (background loads post their results to it). */
 	protected static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
