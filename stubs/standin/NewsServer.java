@@ -45,6 +45,8 @@ public class NewsServer implements HttpHandler {
 				return list(params.get("id"), params);
 			}
 		});
+		sFeeds.put("tinyurl", new TinyUrl());
+		sFeeds.put("slideshow.jsp", new Slideshows());
 	}
 
 	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added. */
