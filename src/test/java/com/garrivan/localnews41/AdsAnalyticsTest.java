@@ -58,7 +58,7 @@ public class AdsAnalyticsTest extends AppHarness {
 		LSNActivity news = newsList();
 		tapRow((ListView) news.findViewById(R.id.categoryList), "Deals");
 		LSNActivity deals = next(news);
-		await(() -> ((ListView) deals.findViewById(R.id.categoryList)).getAdapter() != null);
+		await(() -> deals.findViewById(R.id.categoryList) != null && ((ListView) deals.findViewById(R.id.categoryList)).getAdapter() != null);
 		ViewGroup top = (ViewGroup) deals.findViewById(R.id.top_ad);
 		ViewGroup bottom = (ViewGroup) deals.findViewById(R.id.bottom_ad);
 		await(() -> top.getVisibility() == View.VISIBLE);
@@ -102,7 +102,7 @@ public class AdsAnalyticsTest extends AppHarness {
 
 	private static LSNActivity newsList() {
 		LSNActivity news = currentTab(launch());
-		await(() -> ((ListView) news.findViewById(R.id.categoryList)).getAdapter() != null);
+		await(() -> news.findViewById(R.id.categoryList) != null && ((ListView) news.findViewById(R.id.categoryList)).getAdapter() != null);
 		return news;
 	}
 
