@@ -50,6 +50,7 @@ public class NewsServer implements HttpHandler {
 		sFeeds.put("tinyurl", new TinyUrl());
 		sFeeds.put("slideshow.jsp", new Slideshows());
 		sFeeds.put("ad", new AdFeed());
+		sFeeds.put("flight.jsp", new Flights());
 	}
 
 	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added. */
