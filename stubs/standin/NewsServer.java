@@ -51,6 +51,7 @@ public class NewsServer implements HttpHandler {
 		sFeeds.put("slideshow.jsp", new Slideshows());
 		sFeeds.put("ad", new AdFeed());
 		sFeeds.put("flight.jsp", new Flights());
+		sFeeds.put("share", new ShareDrop());
 	}
 
 	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added. */
