@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,21 +101,14 @@ public class SocialShareTest extends AppHarness {
 		await(() -> share.isFinishing());
 	}
 
-	/** Opens the share screen for the News tab's story with that title, with the intent ArticleShareController builds. */
+	/** Opens the News tab's story with that title and picks Twitter or Facebook in its Share menu. */
 	private static <T extends Activity> T share(Class<T> screen, String title) {
 		LSNActivity news = currentTab(launch());
-		ListView list = (ListView) news.findViewById(R.id.categoryList);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof Category && title.equals(((Category) item).getTitle())) {
-				Category story = (Category) item;
-				Intent intent = screen == ArticleShareFBActivity.class
-						? Activities.createArticleShareFBActivityWithCategory(news, story, story.getSiteDomain())
-						: Activities.createArticleShareTwitterActivityWithCategory(news, story, story.getSiteDomain());
-				return Robolectric.buildActivity(screen, intent).setup().get();
-			}
-		}
-		throw new AssertionError("no story " + title);
+		tapRow((ListView) news.findViewById(R.id.categoryList), title);
+		Activity story = next(news);
+		story.findViewById(R.id.send).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(screen == ArticleShareTwitterActivity.class ? 1 : 2);
+		return screen.cast(next(story));
 	}
 
 	/** Signs in as a user does: reads the PIN on the page the browser opened and types it into the PIN dialog. */
