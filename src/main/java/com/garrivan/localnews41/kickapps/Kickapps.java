@@ -213,7 +213,7 @@ public class Kickapps {
 
 	        try {
 	            HttpPost httppost = new HttpPost(SOAP_URL);
-	            StringEntity se = new StringEntity(message, "UTF_8");
+	            StringEntity se = new StringEntity(message, "UTF-8");
 	            se.setContentType("text/xml");
 	            httppost.setEntity(se);
 
@@ -324,7 +324,7 @@ public class Kickapps {
 
 	        try {
 	            HttpPost httppost = new HttpPost(SOAP_URL);
-	            StringEntity se = new StringEntity(message, "UTF_8");
+	            StringEntity se = new StringEntity(message, "UTF-8");
 	            se.setContentType("text/xml");
 	            httppost.setEntity(se);
 
