@@ -52,6 +52,7 @@ public class NewsServer implements HttpHandler {
 		sFeeds.put("ad", new AdFeed());
 		sFeeds.put("flight.jsp", new Flights());
 		sFeeds.put("share", new ShareDrop());
+		sFeeds.put("kickapps", KickappsService.FEED);
 	}
 
 	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added. */
