@@ -45,6 +45,7 @@ public class NewsServer implements HttpHandler {
 				return list(params.get("id"), params);
 			}
 		});
+		sFeeds.put("weather.jsp", new FiveDayForecast());
 	}
 
 	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added. */
