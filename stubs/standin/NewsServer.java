@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,14 +54,17 @@ public class NewsServer implements HttpHandler {
 		sFeeds.put("flight.jsp", new Flights());
 		sFeeds.put("share", new ShareDrop());
 		sFeeds.put("kickapps", KickappsService.FEED);
+		sFeeds.put("weather.jsp", new FiveDayForecast());
 	}
 
-	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added. */
+	/** The data set, read once: stubs/data/news.xml, with the entries of the other files of stubs/data added in name order. */
 	public static synchronized Document data() {
 		if (sData == null) {
 			try {
 				sData = new SAXReader().read(new File("stubs/data/news.xml"));
-				for (File file : new File("stubs/data").listFiles()) {
+				File[] files = new File("stubs/data").listFiles();
+				Arrays.sort(files);
+				for (File file : files) {
 					if (file.getName().endsWith(".xml") && !file.getName().equals("news.xml")) {
 						for (Element entry : new SAXReader().read(file).getRootElement().elements()) {
 							sData.getRootElement().add(entry.createCopy());
