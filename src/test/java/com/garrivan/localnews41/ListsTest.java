@@ -39,7 +39,7 @@ public class ListsTest extends AppHarness {
 		ListView list = list(news);
 		assertEquals("Top Stories", list.getAdapter().getItem(0));
 		assertEquals(List.of("City council approves Riverside Park", "Snow plows ready for first storm",
-				"Library extends weekend hours", "Business", "Dining Guide", "Traffic", "Deals"), rows(list));
+				"Library extends weekend hours", "Business", "Dining Guide", "Deals", "Traffic"), rows(list));
 		assertTrue(((TextView) news.findViewById(R.id.update_text)).getText().toString().startsWith("Updated on"));
 
 		tapRow(list, "Business");

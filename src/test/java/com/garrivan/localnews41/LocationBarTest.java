@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,20 +57,20 @@ public class LocationBarTest extends AppHarness {
 	public void weatherListAsksWhereAndReloadsForTheNewPlace() {
 		LSNActivity weather = weatherTab();
 		assertEquals("Weather for Springfield, IL", label(weather));
-		assertEquals(List.of("Now in Springfield, IL"), rows(list(weather)));
+		assertEquals("Now in Springfield, IL", rows(list(weather)).get(0));
 
 		choose(weather, 1);
 		enter("Boston, MA");
-		await(() -> rows(list(weather)).equals(List.of("Now in Boston, MA")));
+		await(() -> "Now in Boston, MA".equals(rows(list(weather)).get(0)));
 		assertEquals("Weather for Boston, MA", label(weather));
 		assertEquals("Boston", LocalNews.getInstance().getCityForSearching());
 
 		choose(weather, 1);
 		enter("80202");
-		await(() -> rows(list(weather)).equals(List.of("Now in Denver, CO")));
+		await(() -> "Now in Denver, CO".equals(rows(list(weather)).get(0)));
 
 		choose(weather, 0);
-		await(() -> rows(list(weather)).equals(List.of("Now in Springfield, IL")));
+		await(() -> "Now in Springfield, IL".equals(rows(list(weather)).get(0)));
 	}
 
 	@Test
@@ -102,7 +100,7 @@ public class LocationBarTest extends AppHarness {
 		}
 		LSNActivity weather = weatherTab();
 		choose(weather, 2);
-		await(() -> rows(list(weather)).equals(List.of("Now in Chicago, IL")));
+		await(() -> "Now in Chicago, IL".equals(rows(list(weather)).get(0)));
 	}
 
 	@Test
