@@ -98,6 +98,27 @@ public class AdsAnalyticsTest extends AppHarness {
 		assertTrue(ad.get("pageURL").endsWith("feed=page&id=hardware"));
 		assertEquals("wlnt41,android_app,news,index", ad.get("hier1"));
 		assertEquals("ad", ad.get("prop6"));
+
+		// a story, the five-day forecast and the radar, each opened from its list
+		news.onResume();
+		tapRow((ListView) news.findViewById(R.id.categoryList), "Library extends weekend hours");
+		pageFinished((WebView) next(news).findViewById(R.id.articleview));
+		assertEquals("Library extends weekend hours", last().get("pageName"));
+		assertEquals("wlnt41,android_app,news,index", last().get("hier1"));
+		LocalNewsActivity main = LocalNewsActivity.getInstance();
+		main.getTabHost().setCurrentTab(1);
+		LSNActivity weather = currentTab(main);
+		await(() -> weather.findViewById(R.id.categoryList) != null);
+		for (String screen : new String[] { "5-Day Forecast", "Radar" }) {
+			weather.onResume();
+			tapRow((ListView) weather.findViewById(R.id.categoryList), screen);
+			View radar = next(weather).findViewById(R.id.webview);
+			if (radar != null) {
+				pageFinished((WebView) radar);
+			}
+			assertTrue(last().get("pageName"), last().get("pageName").endsWith(screen));
+			assertTrue(last().get("hier1"), last().get("hier1").startsWith("wlnt41,android_app,weather,"));
+		}
 	}
 
 	private static LSNActivity newsList() {
