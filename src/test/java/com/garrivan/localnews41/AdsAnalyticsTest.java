@@ -25,7 +25,7 @@ public class AdsAnalyticsTest extends AppHarness {
 
 	@Test
 	public void listBannersShowWhenTheirPagesLoadAndTheirLinksOpenPages() {
-		LSNActivity news = newsList();
+		LSNActivity news = tab(launch(), 0);
 		ViewGroup top = (ViewGroup) news.findViewById(R.id.top_ad);
 		ViewGroup bottom = (ViewGroup) news.findViewById(R.id.bottom_ad);
 		WebView topAd = (WebView) top.getChildAt(0);
@@ -55,7 +55,7 @@ public class AdsAnalyticsTest extends AppHarness {
 
 	@Test
 	public void adFeedBranchesAdMarvelTopHtmlBottomUnknownSkippedAndAdRow() {
-		LSNActivity news = newsList();
+		LSNActivity news = tab(launch(), 0);
 		tapRow((ListView) news.findViewById(R.id.categoryList), "Deals");
 		LSNActivity deals = next(news);
 		await(() -> deals.findViewById(R.id.categoryList) != null && ((ListView) deals.findViewById(R.id.categoryList)).getAdapter() != null);
@@ -83,7 +83,7 @@ public class AdsAnalyticsTest extends AppHarness {
 	@Test
 	public void eachScreenTracksItsImpressionWithPageNameAndHierarchy() {
 		AppMeasurement.TRACKED.clear();
-		LSNActivity news = newsList();
+		LSNActivity news = tab(launch(), 0);
 		Map<String, String> list = last();
 		assertEquals("News Index", list.get("pageName"));
 		assertEquals("wlnt41,android_app,news,index", list.get("hier1"));
@@ -119,12 +119,6 @@ public class AdsAnalyticsTest extends AppHarness {
 			assertTrue(last().get("pageName"), last().get("pageName").endsWith(screen));
 			assertTrue(last().get("hier1"), last().get("hier1").startsWith("wlnt41,android_app,weather,"));
 		}
-	}
-
-	private static LSNActivity newsList() {
-		LSNActivity news = currentTab(launch());
-		await(() -> news.findViewById(R.id.categoryList) != null && ((ListView) news.findViewById(R.id.categoryList)).getAdapter() != null);
-		return news;
 	}
 
 	/** Robolectric's WebView loads nothing: tell the app's client that the page finished, as the WebView would. */

@@ -55,6 +55,21 @@ public abstract class AppHarness {
 		return (LSNActivity) main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
 	}
 
+	/** Selects a tab of the main screen and returns its screen once its list has loaded. */
+	protected static LSNActivity tab(LocalNewsActivity main, int index) {
+		main.getTabHost().setCurrentTab(index);
+		LSNActivity tab = currentTab(main);
+		list(tab);
+		return tab;
+	}
+
+	/** The list of a screen, once its feed has loaded. */
+	protected static ListView list(Activity activity) {
+		await(() -> activity.findViewById(R.id.categoryList) != null
+				&& ((ListView) activity.findViewById(R.id.categoryList)).getAdapter() != null);
+		return (ListView) activity.findViewById(R.id.categoryList);
+	}
+
 	/** The titles of a list's rows, section headers left out. */
 	protected static List<String> rows(ListView list) {
 		List<String> titles = new ArrayList<String>();

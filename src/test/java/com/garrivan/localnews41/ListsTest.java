@@ -27,11 +27,6 @@ import standin.NewsServer;
 /** J3 (lists), J11 (sports games), and the branches the lists rest on. */
 public class ListsTest extends AppHarness {
 
-	private static ListView list(LSNActivity activity) {
-		await(() -> activity.findViewById(R.id.categoryList) != null);
-		return (ListView) activity.findViewById(R.id.categoryList);
-	}
-
 	@Test
 	public void newsTabListsSectionsWhoseRowsAndMoreButtonOpenTheirLists() {
 		LocalNewsActivity main = launch();

@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J4: the location bars of the weather, movie and gas lists, and the contact bar. */
 public class LocationBarTest extends AppHarness {
 
-	private static ListView list(LSNActivity activity) {
-		await(() -> activity.findViewById(R.id.categoryList) != null);
-		return (ListView) activity.findViewById(R.id.categoryList);
-	}
-
 	private static String label(LSNActivity activity) {
 		return ((TextView) activity.findViewById(R.id.location_label)).getText().toString();
 	}
@@ -45,17 +40,9 @@ public class LocationBarTest extends AppHarness {
 		prompt.findViewById(R.id.okay).performClick();
 	}
 
-	private static LSNActivity weatherTab() {
-		LocalNewsActivity main = launch();
-		main.getTabHost().setCurrentTab(1);
-		LSNActivity weather = currentTab(main);
-		list(weather);
-		return weather;
-	}
-
 	@Test
 	public void weatherListAsksWhereAndReloadsForTheNewPlace() {
-		LSNActivity weather = weatherTab();
+		LSNActivity weather = tab(launch(), 1);
 		assertEquals("Weather for Springfield, IL", label(weather));
 		assertEquals("Now in Springfield, IL", rows(list(weather)).get(0));
 
@@ -75,7 +62,7 @@ public class LocationBarTest extends AppHarness {
 
 	@Test
 	public void malformedOrUnknownPlacesGetAPrompt() {
-		LSNActivity weather = weatherTab();
+		LSNActivity weather = tab(launch(), 1);
 		choose(weather, 1);
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertFalse("OK waits for an entry", prompt.findViewById(R.id.okay).isEnabled());
@@ -98,7 +85,7 @@ public class LocationBarTest extends AppHarness {
 			here.setLongitude(-87.7);
 			shadowOf(manager).simulateLocation(here);
 		}
-		LSNActivity weather = weatherTab();
+		LSNActivity weather = tab(launch(), 1);
 		choose(weather, 2);
 		await(() -> "Now in Chicago, IL".equals(rows(list(weather)).get(0)));
 	}

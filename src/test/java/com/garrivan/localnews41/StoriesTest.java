@@ -72,11 +72,11 @@ public class StoriesTest extends AppHarness {
 	@Test
 	public void linkTabAndLinkRowShowPagesWhoseLinksGoToPlayerSlideshowPhotoShareAndPhone() {
 		LocalNewsActivity main = launch();
-		tapRow(tabList(main, 4), "Link");
+		tapRow(list(tab(main, 4)), "Link");
 		LinkViewActivity about = next(currentTab(main));
 		assertTrue(shadowOf((WebView) about.findViewById(R.id.linkview)).getLastLoadedUrl().startsWith(PAGES + "?feed=page&id=about&"));
 
-		ListView list = tabList(main, 3);
+		ListView list = list(tab(main, 3));
 		LSNActivity video = currentTab(main);
 		tapRow(list, "Parade Coverage");
 		LinkViewActivity page = next(video);
@@ -102,7 +102,7 @@ public class StoriesTest extends AppHarness {
 	@Test
 	public void pageLinksRouteByEndingPathAndScheme() {
 		LocalNewsActivity main = launch();
-		tapRow(tabList(main, 4), "Link");
+		tapRow(list(tab(main, 4)), "Link");
 		LinkViewActivity page = next(currentTab(main));
 		WebView view = (WebView) page.findViewById(R.id.linkview);
 		WebViewClient client = shadowOf(view).getWebViewClient();
@@ -128,7 +128,7 @@ public class StoriesTest extends AppHarness {
 	@Test
 	public void slideshowShowsSlidesWithCaptionsAndPlaysEveryThreeSecondsUntilPaused() throws Exception {
 		LocalNewsActivity main = launch();
-		ListView list = tabList(main, 3);
+		ListView list = list(tab(main, 3));
 		LSNActivity video = currentTab(main);
 		tapRow(list, "Parade Photos");
 		SlideshowActivity slides = next(video);
@@ -164,20 +164,13 @@ public class StoriesTest extends AppHarness {
 	@Test
 	public void videoRowPlaysItsUrlInThePlayer() {
 		LocalNewsActivity main = launch();
-		ListView list = tabList(main, 3);
+		ListView list = list(tab(main, 3));
 		LSNActivity video = currentTab(main);
 		tapRow(list, "Holiday parade highlights");
 		MovieViewActivity player = next(video);
 		ShadowVideoView movie = shadowOf((VideoView) player.findViewById(R.id.movie));
 		assertEquals("http://android.newsfeed.example/video/parade.mp4", movie.getVideoURIString());
 		assertEquals(ShadowVideoView.START, movie.getCurrentVideoState());
-	}
-
-	/** Selects a tab of the main screen and waits for its list. */
-	private static ListView tabList(LocalNewsActivity main, int index) {
-		main.getTabHost().setCurrentTab(index);
-		await(() -> currentTab(main).findViewById(R.id.categoryList) != null);
-		return (ListView) currentTab(main).findViewById(R.id.categoryList);
 	}
 
 	private static String title(Activity activity) {

@@ -25,7 +25,6 @@ import com.garrivan.localnews41.LocalNewsActivity;
 import com.garrivan.localnews41.R;
 import com.garrivan.localnews41.news.ArticleViewActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,7 +55,7 @@ public class FlightTrackingTest extends AppHarness {
 				results.getCategoryParam().getFeed());
 		assertEquals("Flight Results", ((TextView) results.findViewById(R.id.view_title)).getText().toString());
 		ListView list = list(results);
-		assertEquals(List.of("United Airlines 5731", "American Airlines 3418"), titles(list));
+		assertEquals(List.of("United Airlines 5731", "American Airlines 3418"), rows(list));
 
 		tapRow(list, "American Airlines 3418");
 		ArticleViewActivity story = next(results);
@@ -82,7 +81,7 @@ public class FlightTrackingTest extends AppHarness {
 		FlightResultsActivity results = results(form);
 		assertEquals("wap/service/apps/flight.jsp?sid=41&acid=ua%205731&depdate=2026-12-11",
 				results.getCategoryParam().getFeed());
-		assertEquals(List.of("United Airlines 5731"), titles(list(results)));
+		assertEquals(List.of("United Airlines 5731"), rows(list(results)));
 	}
 
 	/** From the start: the More tab, its Flights row, then the row of the form. */
@@ -99,22 +98,6 @@ public class FlightTrackingTest extends AppHarness {
 	private static FlightResultsActivity results(Activity form) {
 		await(() -> shadowOf(form).peekNextStartedActivity() != null);
 		return next(form);
-	}
-
-	private static ListView list(Activity activity) {
-		await(() -> activity.findViewById(R.id.categoryList) != null
-				&& ((ListView) activity.findViewById(R.id.categoryList)).getAdapter() != null);
-		return (ListView) activity.findViewById(R.id.categoryList);
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) instanceof Category) {
-				titles.add(((Category) list.getAdapter().getItem(i)).getTitle());
-			}
-		}
-		return titles;
 	}
 
 	private static void enter(EditText edit) {

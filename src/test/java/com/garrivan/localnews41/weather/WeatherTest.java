@@ -55,7 +55,7 @@ public class WeatherTest extends AppHarness {
 
 	@Test
 	public void fiveDayForecastShowsFiveDaysOfTheWeatherPlace() {
-		LSNActivity weather = weatherTab(launch());
+		LSNActivity weather = tab(launch(), 1);
 		tapRow((ListView) weather.findViewById(R.id.categoryList), "5-Day Forecast");
 		FiveDayForecastActivity forecast = next(weather);
 
@@ -83,7 +83,7 @@ public class WeatherTest extends AppHarness {
 
 	@Test
 	public void animatedRadarZoomsPansReloadsAndStepsThroughItsFrames() {
-		LSNActivity weather = weatherTab(launch());
+		LSNActivity weather = tab(launch(), 1);
 		tapRow((ListView) weather.findViewById(R.id.categoryList), "Animated Radar");
 		ActivityController<RadarViewActivity> controller = start(weather);
 		RadarViewActivity radar = controller.get();
@@ -149,7 +149,7 @@ public class WeatherTest extends AppHarness {
 
 	@Test
 	public void interactiveRadarDrawsTheLatestFrameForTheMapZoomsAndLoops() throws Exception {
-		LSNActivity weather = weatherTab(launch());
+		LSNActivity weather = tab(launch(), 1);
 		tapRow((ListView) weather.findViewById(R.id.categoryList), "Interactive Radar");
 		ActivityController<WeatherRadarActivity> controller = start(weather);
 		WeatherRadarActivity radar = controller.get();
@@ -222,14 +222,6 @@ public class WeatherTest extends AppHarness {
 		Rect covered = new Rect(drawable.getBounds());
 		covered.offset(centre.x, centre.y);
 		assertEquals(new Rect(-32, -32, 352, 512), covered);
-	}
-
-	private static LSNActivity weatherTab(LocalNewsActivity main) {
-		main.getTabHost().setCurrentTab(1);
-		LSNActivity weather = currentTab(main);
-		await(() -> weather.findViewById(R.id.categoryList) != null
-				&& ((ListView) weather.findViewById(R.id.categoryList)).getAdapter() != null);
-		return weather;
 	}
 
 	/** Like next(), keeping the controller to pause the screen at the end (its timers and loop stop then). */
