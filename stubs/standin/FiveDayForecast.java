@@ -18,9 +18,8 @@ public class FiveDayForecast implements NewsServer.Feed {
 		if (!"nday".equals(params.get("type"))) {
 			return null;
 		}
-		Element station = NewsServer.data().getRootElement().element("station");
-		String city = params.containsKey("city") ? params.get("city") : station.attributeValue("city");
-		String state = params.containsKey("state") ? params.get("state") : station.attributeValue("state");
+		String city = NewsServer.place(params, "city");
+		String state = NewsServer.place(params, "state");
 		Element root = NewsServer.lsn(List.of());
 		root.addAttribute("pagename", "5-Day Forecast " + city + ", " + state);
 		Element site = root.addElement("site");

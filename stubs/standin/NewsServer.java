@@ -157,14 +157,17 @@ public class NewsServer implements HttpHandler {
 
 	/** Fills in the place asked for ({city}, {state}, {zipcode}; the station's by default) and its weather today. */
 	private static String fill(String text, Map<String, String> params) {
-		Element station = (Element) data().selectSingleNode("/newsdata/station");
 		for (String key : new String[] { "city", "state", "zipcode" }) {
-			String value = params.containsKey(key) ? params.get(key) : station.attributeValue(key, "");
-			text = text.replace("{" + key + "}", DocumentHelper.createText(value).asXML());
+			text = text.replace("{" + key + "}", DocumentHelper.createText(place(params, key)).asXML());
 		}
-		String city = params.containsKey("city") ? params.get("city") : station.attributeValue("city");
+		String city = place(params, "city");
 		return text.replace("{high}", String.valueOf(Weather.high(city, 0))).replace("{low}", String.valueOf(Weather.low(city, 0)))
 				.replace("{sky}", Weather.sky(city, 0));
+	}
+
+	/** The city, state or zipcode a request asks for; the station's when it names none. */
+	public static String place(Map<String, String> params, String key) {
+		return params.containsKey(key) ? params.get(key) : data().getRootElement().element("station").attributeValue(key, "");
 	}
 
 	/** The root of an answer: lsn with the site attribute and copies of the given elements. */
