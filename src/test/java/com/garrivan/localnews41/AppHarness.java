@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,6 +69,11 @@ public abstract class AppHarness {
 		await(() -> activity.findViewById(R.id.categoryList) != null
 				&& ((ListView) activity.findViewById(R.id.categoryList)).getAdapter() != null);
 		return (ListView) activity.findViewById(R.id.categoryList);
+	}
+
+	/** The text a screen's TextView shows. */
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The titles of a list's rows, section headers left out. */

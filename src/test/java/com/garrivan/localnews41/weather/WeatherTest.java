@@ -241,10 +241,6 @@ public class WeatherTest extends AppHarness {
 		return Robolectric.buildActivity(RadarViewActivity.class, intent).setup().get();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String getString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
