@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.garrivan.localnews41.kickapps.KickappsActivity;
 import com.garrivan.localnews41.kickapps.LoginActivity;
