@@ -221,7 +221,7 @@ public class CategoryListController extends NavigationController implements Loca
 					String city = parts[0].trim();
 					String state = parts[1].trim();
 					String feed = String.format("%s/?feed=citystate&city=%s&state=%s",
-							LocalWireless.getInstance().getWAPService(), city, state);
+							LocalWireless.getInstance().getWAPService(), StringUtils.escapeForURL(city), StringUtils.escapeForURL(state));
 					new FetchCityStateUsingFeed().execute(feed);
 				}
 				else

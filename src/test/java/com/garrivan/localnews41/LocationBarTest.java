@@ -47,10 +47,10 @@ public class LocationBarTest extends AppHarness {
 		assertEquals("Now in Springfield, IL", rows(list(weather)).get(0));
 
 		choose(weather, 1);
-		enter("Boston, MA");
-		await(() -> "Now in Boston, MA".equals(rows(list(weather)).get(0)));
-		assertEquals("Weather for Boston, MA", label(weather));
-		assertEquals("Boston", LocalNews.getInstance().getCityForSearching());
+		enter("Eau Claire, WI");
+		await(() -> "Now in Eau Claire, WI".equals(rows(list(weather)).get(0)));
+		assertEquals("Weather for Eau Claire, WI", label(weather));
+		assertEquals("Eau Claire", LocalNews.getInstance().getCityForSearching());
 
 		choose(weather, 1);
 		enter("80202");
