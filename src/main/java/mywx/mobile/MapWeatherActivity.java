@@ -242,7 +242,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                 LOGD("***** click zoom in button ******");
                 clearMapOverlayer();
                 LOGD("after the clear map over lay");
-                zoomLevel = Math.min(zoomLevel + 1, 18);
+                zoomLevel = Math.min(mapView.getZoomLevel() + 1, 18);
                 mc.setZoom(zoomLevel);
                 cancelLoop(false);
 
@@ -256,7 +256,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                 LOGD("***** click zoom out button ******");
                 clearMapOverlayer();
                 LOGD("after the clear map over lay");
-                zoomLevel = Math.max(zoomLevel - 1, 4);
+                zoomLevel = Math.max(mapView.getZoomLevel() - 1, 4);
                 mc.setZoom(zoomLevel);
                 cancelLoop(false);
 

@@ -159,15 +159,15 @@ public class WeatherTest extends AppHarness {
 		// the map opens on the radar's place; its zoom counts the other way
 		assertEquals(39.8, map.getMapCenter().getLatitudeE6() / 1E6, 1E-5);
 		assertEquals(-89.64, map.getMapCenter().getLongitudeE6() / 1E6, 1E-5);
-		assertEquals(12 - 5, map.getZoomLevel());
+		assertEquals(12 - 4, map.getZoomLevel());
 		await(() -> stamp.length() > 0 && map.getOverlays().get(0) instanceof WeatherOverlay);
 		assertEquals(View.VISIBLE, radar.findViewById(R.id.splitimage).getVisibility()); // the legend
 		assertEquals(TimeZoneUtils.formatMapTimeStampToLocal(imageQuery().get("time"), null, null), stamp.getText().toString());
 
-		// zooming out asks for the image of the wider map
+		// zooming out asks for the image of the wider map, one level from the feed's zoom
 		double latUpper = Double.parseDouble(imageQuery().get("latupper"));
 		((ZoomControls) map.getZoomControls()).getChildAt(0).performClick();
-		assertEquals(6, map.getZoomLevel());
+		assertEquals(7, map.getZoomLevel());
 		await(() -> Double.parseDouble(imageQuery().get("latupper")) > latUpper);
 		assertEquals(String.valueOf((map.getWidth() + 64) / 4), imageQuery().get("width"));
 
