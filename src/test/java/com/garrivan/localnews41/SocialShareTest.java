@@ -2,6 +2,7 @@ package com.garrivan.localnews41;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,7 +86,9 @@ public class SocialShareTest extends AppHarness {
 
 	@Test
 	public void facebookLogsInAndPublishesTheStory() {
-		ArticleShareFBActivity share = share(ArticleShareFBActivity.class, "City council approves Riverside Park");
+		// a story without a picture opens the share screen without one
+		ArticleShareFBActivity share = share(ArticleShareFBActivity.class, "Snow plows ready for first storm");
+		assertNull(((ImageView) share.findViewById(R.id.icon)).getDrawable());
 		TextView label = (TextView) share.findViewById(R.id.label);
 		final View publish = share.findViewById(R.id.publishButton);
 		assertEquals("Not logged in", label.getText().toString());
@@ -93,7 +97,7 @@ public class SocialShareTest extends AppHarness {
 		share.findViewById(R.id.login).performClick();
 		await(() -> publish.getVisibility() == View.VISIBLE);
 		assertEquals("Logged in as Stand-in User", label.getText().toString());
-		assertEquals("City council approves Riverside Park", ((TextView) share.findViewById(R.id.title)).getText().toString());
+		assertEquals("Snow plows ready for first storm", ((TextView) share.findViewById(R.id.title)).getText().toString());
 		publish.performClick();
 		AlertDialog published = alert();
 		assertEquals("Your story was published.", shadowOf(published).getMessage().toString());

@@ -86,22 +86,25 @@ public class ArticleShareFBActivity extends LSNActivity
         mLabel = (TextView) findViewById(R.id.label);
 
         mImageView = (ImageView) findViewById(R.id.icon);
-        String imageURLStr = lw.getURLStringForIcon(mArticle.getSiteDomain(), mArticle.getIconURLStr());
-        AsyncImageLoader loader = AsyncImageLoader.getInstance();
-        Drawable cachedImage = loader.loadDrawable(imageURLStr, 
-        		new AsyncImageLoader.ImageCallback() {
-	                public void imageLoaded(Drawable imageDrawable, String imageUrl)
-	                {
-	                	mImageView.setImageDrawable(imageDrawable);
-	                }
-	        }); 
+        String iconURLStr = mArticle.getIconURLStr();
+        if (StringUtils.isValidString(iconURLStr)) {
+            String imageURLStr = lw.getURLStringForIcon(mArticle.getSiteDomain(), iconURLStr);
+            AsyncImageLoader loader = AsyncImageLoader.getInstance();
+            Drawable cachedImage = loader.loadDrawable(imageURLStr, 
+            		new AsyncImageLoader.ImageCallback() {
+    	                public void imageLoaded(Drawable imageDrawable, String imageUrl)
+    	                {
+    	                	mImageView.setImageDrawable(imageDrawable);
+    	                }
+    	        }); 
 
-        if (cachedImage != null) {
-        	mImageView.setImageDrawable(cachedImage);
-        }   
-        else {
-        	mImageView.setImageResource(R.drawable.ic_menu_refresh);        	
-        }        	
+            if (cachedImage != null) {
+            	mImageView.setImageDrawable(cachedImage);
+            }   
+            else {
+            	mImageView.setImageResource(R.drawable.ic_menu_refresh);        	
+            }
+        }
         
         mTitle = (TextView) findViewById(R.id.title);
         mTitle.setText(mArticle.getTitle());
@@ -155,7 +158,8 @@ public class ArticleShareFBActivity extends LSNActivity
 			urlStringForFeedExternalized = lw.getURLStringForFeedExternalized(mArticle.getSiteDomain(), mFeed);
         }    	
         
-        String imageURLStr = lw.getURLStringForAnalytics(mArticle.getSiteDomain(), mArticle.getIconURLStr());
+        String iconURLStr = mArticle.getIconURLStr();
+        String imageURLStr = StringUtils.isValidString(iconURLStr) ? lw.getURLStringForAnalytics(mArticle.getSiteDomain(), iconURLStr) : "";
         
         /* content */
         
