@@ -404,20 +404,20 @@ public class Config {
 	}
 
 	public static String getRegisterUrl(){
-		return "http://203.0.113.10/consumerprofile/api/NewUserRegistration.html";
+		return "https://203.0.113.10/consumerprofile/api/NewUserRegistration.html";
 	}
 
 	public static String getLoginUrl(){
-		return "http://203.0.113.10/consumerprofile/api/VerifyLogin.html";
+		return "https://203.0.113.10/consumerprofile/api/VerifyLogin.html";
 	}
 
 	public static String getRegistrantLocatonsListUrl(){
-		return "http://203.0.113.10/consumerprofile/api/GetRegistrantLocationList.html";
+		return "https://203.0.113.10/consumerprofile/api/GetRegistrantLocationList.html";
 	}
 
 
 	public static String getEditServerLocationsUrl(){
-		return "http://203.0.113.10/consumerprofile/api/EditRegistrantLocation.html";
+		return "https://203.0.113.10/consumerprofile/api/EditRegistrantLocation.html";
 	}
 
 	public static String getHourlyWebUrl (String lat, String lon) {
