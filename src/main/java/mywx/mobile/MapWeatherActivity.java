@@ -1094,6 +1094,9 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 						break;
 					// alert flags
 					case -19 : {
+						GeoPoint center = mapView.getMapCenter();
+						this.mCurrentMapCenterLocation = new UserLocation(null, String.valueOf(center.getLatitudeE6() / 1E6),
+								String.valueOf(center.getLongitudeE6() / 1E6));
 						nws.updateAlertFlag(this.mCurrentMapCenterLocation, obj);
 						mHandler.sendEmptyMessage(SHOW_ALERT_FLAG_LIST);
 

@@ -131,10 +131,10 @@ public class NWS {
 						info.add(item);
 					}
 
+					if(alertFlagsMap.size() != 0) {
+						alertFlagsMap.clear();
+					}
 					if(info.size() > 0) {
-						if(alertFlagsMap.size() != 0) {
-							alertFlagsMap.clear();
-						}
 						alertFlagsMap.put(loc, info);
 					}
 				}

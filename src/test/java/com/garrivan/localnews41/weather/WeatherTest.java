@@ -2,6 +2,7 @@ package com.garrivan.localnews41.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,15 +31,21 @@ import com.garrivan.localnews41.R;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import mywx.data.utils.Config;
+import mywx.data.utils.NWS;
 import mywx.data.utils.WeatherLayerIndex;
 import mywx.data.utils.WeatherOverlay;
+import mywx.utils.FetchRequest;
 import mywx.utils.TimeZoneUtils;
+import mywx.utils.UserLocation;
 
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
@@ -47,6 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import standin.Weather;
 
@@ -187,6 +196,29 @@ public class WeatherTest extends AppHarness {
 	}
 
 	@Test
+	public void alertFlagsShowForTheMapCentreUntilAnAnswerWithoutThem() throws Exception {
+		LSNActivity weather = tab(launch(), 1);
+		tapRow((ListView) weather.findViewById(R.id.categoryList), "Interactive Radar");
+		ActivityController<WeatherRadarActivity> controller = start(weather);
+		WeatherRadarActivity radar = controller.get();
+		// an answer of alert flags lists them beside the map
+		String flags = "<alerts><item color=\"FF0000\" name=\"Tornado Warning\"/><item color=\"00FF00\" name=\"Flood Watch\"/></alerts>";
+		radar.onFetchSuccess(new FetchRequest("", FetchRequest.XMLRESPONSE, FetchRequest.CONTEXT_NWS_FLAG, (Object) null, radar), xml(flags));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) radar.findViewById(R.id.alertflag);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Tornado Warning", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text)).getText().toString());
+		controller.pause();
+
+		// the flags of a place go when its next answer has none
+		NWS nws = new NWS();
+		UserLocation place = new UserLocation(null, "39.8", "-89.64");
+		nws.updateAlertFlag(place, xml(flags));
+		nws.updateAlertFlag(place, xml("<alerts/>"));
+		assertNull(nws.getAlertFlagItem(place));
+	}
+
+	@Test
 	public void radarImageIsAskedForThePaddedMapAndDrawnOverItFramesOldestFirst() {
 		MapView map = new MapView(RuntimeEnvironment.getApplication(), null);
 		map.layout(0, 0, 320, 480);
@@ -260,6 +292,10 @@ public class WeatherTest extends AppHarness {
 			}
 		}
 		return query(url);
+	}
+
+	private static Document xml(String text) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
 	}
 
 	private static Map<String, String> query(String url) {
