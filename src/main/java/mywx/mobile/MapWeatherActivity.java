@@ -1440,6 +1440,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LOGD("[[onActivityResult]] entry into");
+        mUsingActivityResult = true;
         if (data != null && data.getExtras() != null) {
             if (data.getExtras().getString("lat") != null && data.getExtras().getString("lon") != null
                     && data.getExtras().getString("label") != null) {

@@ -43,6 +43,7 @@ import mywx.data.utils.Config;
 import mywx.data.utils.NWS;
 import mywx.data.utils.WeatherLayerIndex;
 import mywx.data.utils.WeatherOverlay;
+import mywx.mobile.MapWeatherActivity;
 import mywx.utils.FetchRequest;
 import mywx.utils.TimeZoneUtils;
 import mywx.utils.UserLocation;
@@ -216,6 +217,24 @@ public class WeatherTest extends AppHarness {
 		nws.updateAlertFlag(place, xml(flags));
 		nws.updateAlertFlag(place, xml("<alerts/>"));
 		assertNull(nws.getAlertFlagItem(place));
+	}
+
+	@Test
+	public void mapKeepsItsPlaceWhenTheLocationChooserReturns() {
+		ActivityController<MapWeatherActivity> controller = Robolectric.buildActivity(MapWeatherActivity.class).create();
+		MapWeatherActivity activity = controller.get();
+		activity.setContentView(R.layout.weather_radar_view);
+		MapView map = (MapView) activity.findViewById(R.id.mapview);
+		activity.initWeatherView(map);
+		controller.start().resume();
+		// the user moves the map, opens the location chooser and comes back
+		GeoPoint place = new GeoPoint(39800000, -89640000);
+		map.getController().setCenter(place);
+		controller.pause();
+		shadowOf(activity).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		assertEquals(place, map.getMapCenter());
+		controller.pause();
 	}
 
 	@Test
