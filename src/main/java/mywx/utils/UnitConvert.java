@@ -60,7 +60,16 @@ public class UnitConvert {
 	{
 		String retval = null;
 		
-		double  precip  = Float.parseFloat(value);
+		double  precip;
+		try
+		{
+			precip  = Float.parseFloat(value);
+		}
+		catch(Exception e)
+		{
+			// not a number: return the input unchanged
+			return value;
+		}
 
 		if(isMetricValue!=isMetricDisplay)
 		{
@@ -82,7 +91,16 @@ public class UnitConvert {
 	{
 		String retval = null;
 		
-		double  barom  = Float.parseFloat(value);
+		double  barom;
+		try
+		{
+			barom  = Float.parseFloat(value);
+		}
+		catch(Exception e)
+		{
+			// not a number: return the input unchanged
+			return value;
+		}
 
 		if(isMetricValue!=isMetricDisplay)
 		{

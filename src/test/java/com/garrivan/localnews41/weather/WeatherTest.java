@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -46,6 +47,7 @@ import mywx.data.utils.WeatherOverlay;
 import mywx.mobile.MapWeatherActivity;
 import mywx.utils.FetchRequest;
 import mywx.utils.TimeZoneUtils;
+import mywx.utils.UnitConvert;
 import mywx.utils.UserLocation;
 
 import org.dom4j.DocumentHelper;
@@ -235,6 +237,14 @@ public class WeatherTest extends AppHarness {
 		controller.resume();
 		assertEquals(place, map.getMapCenter());
 		controller.pause();
+	}
+
+	@Test
+	public void mapTimesAreLabelledWithTheirZoneAndMissingReadingsPassThrough() {
+		assertEquals("5:00 AM, Fri, Dec 11 Japan Standard Time",
+				TimeZoneUtils.formatMapTimeStampToLocal("2026-12-10T20:00:00", TimeZone.getTimeZone("Asia/Tokyo"), null));
+		assertEquals("", UnitConvert.Precip("", false, true));
+		assertEquals("", UnitConvert.Barom("", false, true));
 	}
 
 	@Test
