@@ -1,6 +1,7 @@
 package mywx.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -13,7 +14,7 @@ public class Log {
 
     static List<LogIncident> incidents;
     static{
-        incidents = new ArrayList<LogIncident>();
+        incidents = Collections.synchronizedList(new ArrayList<LogIncident>());
 
         Thread flusherThread = new Thread(){
             public void run() {
@@ -49,8 +50,11 @@ public class Log {
     }
 
     public synchronized static void forceFlush(){
-        if( !incidents.isEmpty()  ){
-            sendReport(incidents);
+        synchronized (incidents) {
+            if( !incidents.isEmpty()  ){
+                sendReport(incidents);
+                incidents.clear();
+            }
         }
     }
 
