@@ -77,11 +77,9 @@ public class FetchAgent {
 
 	/* the fetcher thread */
 	private class Fetcher extends Thread {
-		public volatile boolean runnable;
+		public volatile boolean runnable = true;
 
 		public void run() {
-			runnable = true;
-
 			while (runnable) {
 				// try to get a request
 				FetchRequest rq = null;
