@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import mywx.data.utils.Config;
+import mywx.data.utils.GoogleSearchMatchProvider;
 import mywx.utils.UserLocation;
 
 public class ChooseLocationActivity extends Activity implements View.OnClickListener{
@@ -137,7 +139,7 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
 			Search searchThread = new Search(this, query, mProg);
 			mProg.setButton("OK", new android.content.DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton) {
-					searchThread.stop();
+					searchThread.interrupt();
 					dialog.dismiss();
 			        return;
 			    }
@@ -167,6 +169,7 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
 	        // empty the previous results
 			mHandler.sendEmptyMessage(RESET_VIEWLIST);
 			final SearchResultsArray adapter = (SearchResultsArray)lv.getAdapter();
+			mSearchResults = new GoogleSearchMatchProvider().getMatches(activity, searchText, Config.MAX_LOCATION_SEARCH_MATCH);
 			
 			activity.runOnUiThread(new Runnable() {
 				public void run() {

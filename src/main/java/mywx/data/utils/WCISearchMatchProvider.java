@@ -89,6 +89,7 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
 	
 	private FetchAgent mASyncTask;
 	private ArrayList<UserLocation> searchResultsItems = new ArrayList<UserLocation>();
+	private boolean mFetched;
 	
 	@Override
 	public ArrayList<UserLocation> getMatches(Context c, String sMatch, int maxResults){
@@ -101,10 +102,12 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
 			String urlDecoded=URLEncoder.encode(sMatch, "UTF-8");
 			
 			String uri = "http://search.forecast-host.example/locationsearch/?token=" + urlDecoded; 
+			mFetched = false;
 			mASyncTask.execute(new FetchRequest(uri, 7, 
 					                          0, null, this));
 			synchronized(this){
-				this.wait();
+				while(!mFetched)
+					this.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -118,6 +121,7 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
 	@Override
 	public void onFetchError(FetchRequest rq, String errorReport) {
 	    synchronized(this) {
+	    	mFetched = true;
 	    	this.notify();
 	    }		
 	}
@@ -131,7 +135,9 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
         		InputStream in = (InputStream) result; 
 
         		try{
-                    SAXParser saxparser = SAXParserFactory.newInstance().newSAXParser();
+                    SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
+                    SAXParser saxparser = factory.newSAXParser();
                     XMLHandler handler = new XMLHandler();
                     saxparser.parse(in,handler);
                     
@@ -143,13 +149,14 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
                     
             	}
             	catch(Exception e){
-                    Log.e("matchprovider", e.getMessage());
+                    Log.e("matchprovider", e.toString());
                     break;
             	}
 			}
 		}
 		
     	synchronized(this) {
+    		mFetched = true;
     		this.notify();
     	}
 	}
