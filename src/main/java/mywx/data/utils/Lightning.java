@@ -105,7 +105,7 @@ public class Lightning
         }
         catch(Exception e)
         {
-            Log.e("exception", e.getMessage());
+            Log.e("exception", e.toString());
         }
     }
 

@@ -139,7 +139,7 @@ public class NWS {
 					}
 				}
 			}catch (Exception e) {
-				Log.e("exception", e.getMessage());
+				Log.e("exception", e.toString());
 			}
 		}
 
@@ -181,7 +181,8 @@ public class NWS {
 
 					nwsb.Add(b);
 					
-					String keyStr = alertAttrib.getNamedItem("key").getNodeValue();
+					Node key = alertAttrib.getNamedItem("key");
+					String keyStr = key != null ? key.getNodeValue() : null;
 					if(keyStr != null) {
 						String[] split = keyStr.split(",");
 						b.latitude = split[0];
@@ -213,7 +214,7 @@ public class NWS {
 
 			this.nwsMap.put(loc, nwsb);
 		}catch (Exception e) {
-			Log.e("exception", e.getMessage());
+			Log.e("exception", e.toString());
 		}
 
 	}
