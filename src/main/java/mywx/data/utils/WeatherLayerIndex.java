@@ -38,6 +38,7 @@ public final class WeatherLayerIndex {
      * @param asyncTask asyncTask object to fetch details
      * */
 	public WeatherLayerIndex(FetchRequest.FetchClient target, String url, FetchAgent asyncTask, MapView mapView) {
+		mIndexList = new ArrayList<String>();
 		mAsyncTask = asyncTask;
 		mResultTarget = target;
 		mUrl = url;
