@@ -1699,7 +1699,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                     "drawable", pckg);
             case 4:
                 return !isLandScape ? res.getIdentifier("temp_portrait",
-                    "drawable", pckg) : res.getIdentifier("temp_portrait",
+                    "drawable", pckg) : res.getIdentifier("temp_landscape",
                     "drawable", pckg);
             case 5:
                 return !isLandScape ? res

@@ -89,7 +89,7 @@ public class MapMarkers extends ItemizedOverlay<OverlayItem>
 
 			LOGD("[[MapMarkers::createItem]] index = " + index + "  label = " + tok.label);
 
-			ret = new OverlayItem(new GeoPoint((int) (Float.parseFloat(tok.lat) * 1e6), (int) (Float.parseFloat(tok.lon) * 1e6)), tok.label, tok.label);
+			ret = new OverlayItem(new GeoPoint((int) (Double.parseDouble(tok.lat) * 1e6), (int) (Double.parseDouble(tok.lon) * 1e6)), tok.label, tok.label);
 			mGeoToLocMap.put(ret.getPoint(), tok);
 		}
 		catch (ArrayIndexOutOfBoundsException e)
