@@ -322,7 +322,7 @@ public class LocalWireless {
         		theApp.startElapsedTimeMeasure(debugMsg);
             	httpConnection = openConnection(url);
                 input = new MeasuredInputStream(new BufferedInputStream(httpConnection.getInputStream(), INPUT_BUFFER_SIZE));
-                SAXReader xmlReader = new SAXReader(); 
+                SAXReader xmlReader = SAXReader.createDefault();
                 answer = xmlReader.read(input);
         		theApp.endElapsedTimeMeasure(debugMsg,((MeasuredInputStream)input).getBytesRead());
             } catch (SocketTimeoutException e) {
