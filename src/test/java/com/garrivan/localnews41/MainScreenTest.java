@@ -58,6 +58,7 @@ public class MainScreenTest extends AppHarness {
 				((TextView) options.findViewById(R.id.version)).getText().toString());
 		ListView links = (ListView) options.findViewById(R.id.list);
 		assertEquals("This App", links.getAdapter().getItem(0));
+		await(() -> links.getAdapter().getCount() > 1);
 		tapRow(links, "Contact Us");
 		LinkViewActivity page = next(options);
 		assertEquals("Contact Us", ((TextView) page.findViewById(R.id.view_title)).getText().toString());

@@ -57,24 +57,40 @@ public class SettingsActivity extends LSNActivity implements LocationListener
         mEmailFeeds = new ArrayList<String>();
         mEmailNames = new ArrayList<String>();
 
-        LocalWireless lw = LocalWireless.getInstance();
+        final LocalWireless lw = LocalWireless.getInstance();
 
-        String feed = String.format("%s/?feed=mainlist&language=%s",
+        final String feed = String.format("%s/?feed=mainlist&language=%s",
             lw.getWAPService(),
             ln.getCurrentLanguage());
-        Document doc = lw.readFeed(getSiteDomain(), feed, getAnalytics());
-
-        if (doc != null)
+        // read the links off the UI thread; the impression is tracked once they are in
+        setTrackWhenViewAppears(false);
+        new AsyncTask<Void, Void, Document>()
         {
-            mSiteDomain = doc.selectSingleNode("lsn").valueOf("@site");
-            List<Node> nodes = doc.selectNodes("/lsn/link");
-
-            for (Node node: nodes)
+            @Override
+            protected Document doInBackground(Void... unused)
             {
-                mEmailFeeds.add(node.valueOf("@feed"));
-                mEmailNames.add(node.valueOf("@name"));
+                return lw.readFeed(getSiteDomain(), feed, getAnalytics());
             }
-        }
+
+
+            @Override
+            protected void onPostExecute(Document doc)
+            {
+                if (doc != null)
+                {
+                    mSiteDomain = doc.selectSingleNode("lsn").valueOf("@site");
+                    List<Node> nodes = doc.selectNodes("/lsn/link");
+
+                    for (Node node: nodes)
+                    {
+                        mEmailFeeds.add(node.valueOf("@feed"));
+                        mEmailNames.add(node.valueOf("@name"));
+                    }
+                }
+                ((SeparatedListAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).notifyDataSetChanged();
+                viewDidAppear();
+            }
+        }.execute();
 
         getAnalytics().setTypeFromHierarchy(getAnalytics().getHierarchy());
 
