@@ -1,5 +1,6 @@
 package com.garrivan.localnews41;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -37,7 +38,11 @@ public class LSNWebViewClient extends WebViewClient
 	public boolean handleExternalURL(WebView inView, String inUrl)
 	{
 		Log.debug(TAG, "Opening external URL %s", inUrl);
-		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(inUrl)));
+		try {
+			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(inUrl)));
+		} catch (ActivityNotFoundException e) {
+			Log.error(TAG, "No app opens " + inUrl);
+		}
 		return true;
 	}
 

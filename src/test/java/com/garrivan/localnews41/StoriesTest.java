@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -122,6 +123,10 @@ public class StoriesTest extends AppHarness {
 		assertFalse(client.shouldOverrideUrlLoading(view, PAGES + "?feed=page&id=contact"));
 		// a slideshow the server cannot be reached for opens nothing, and the page does not load it either
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://unknown.example/slideshow.jsp?id=1"));
+		assertNull(shadowOf(page).getNextStartedActivity());
+		// a link no installed app opens leaves the page as it is
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=x"));
 		assertNull(shadowOf(page).getNextStartedActivity());
 	}
 
