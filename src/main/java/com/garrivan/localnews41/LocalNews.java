@@ -241,6 +241,9 @@ public class LocalNews {
 			int presetID = pid.intValue();
 			if (idNbr == presetID) {
 				this.mStationPresets.remove(ii);
+				if (ii < this.mSelectedStationPresetIndex) {
+					this.mSelectedStationPresetIndex--;
+				}
 				break;
 			}
 		}
