@@ -30,6 +30,7 @@ import com.garrivan.localnews41.analytics.Analytics;
 
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 import org.dom4j.Document;
 import org.dom4j.Node;
@@ -81,7 +82,7 @@ public class CategoryListController extends NavigationController implements Loca
 		}
 		if (mCityStateLookup)
 		{
-			String feed = String.format("%s/?feed=citystate&long=%f&lat=%f", LocalWireless.getInstance().getWAPService(),
+			String feed = String.format(Locale.US, "%s/?feed=citystate&long=%f&lat=%f", LocalWireless.getInstance().getWAPService(),
 				mLocation.getLongitude(), mLocation.getLatitude());
 			if (StringUtils.isValidString(feed))
 			{
@@ -90,7 +91,7 @@ public class CategoryListController extends NavigationController implements Loca
 		}
 		else
 		{
-			String feed = String.format("%s/?feed=zipcode&long=%f&lat=%f", LocalWireless.getInstance().getWAPService(),
+			String feed = String.format(Locale.US, "%s/?feed=zipcode&long=%f&lat=%f", LocalWireless.getInstance().getWAPService(),
 				mLocation.getLongitude(), mLocation.getLatitude());
 			if (StringUtils.isValidString(feed))
 			{

@@ -28,6 +28,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -286,7 +287,7 @@ public class LocalWireless {
         if (ll.enabled()) {
             android.location.Location lloc = ll.getLastKnownLocation();
             if (lloc != null) {
-                geoParms = String.format("%f,%f", lloc.getLatitude(),lloc.getLongitude());
+                geoParms = String.format(Locale.US, "%f,%f", lloc.getLatitude(),lloc.getLongitude());
             }
         }
         String geoCity = URLEncoder.encode(ln.getCityForSearching());

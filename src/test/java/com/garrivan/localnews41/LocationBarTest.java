@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,6 +88,7 @@ public class LocationBarTest extends AppHarness {
 			shadowOf(manager).simulateLocation(here);
 		}
 		LSNActivity weather = tab(launch(), 1);
+		Locale.setDefault(Locale.GERMANY); // a phone that writes a decimal comma
 		choose(weather, 2);
 		await(() -> "Now in Chicago, IL".equals(rows(list(weather)).get(0)));
 	}

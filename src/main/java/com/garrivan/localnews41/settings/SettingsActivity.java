@@ -29,6 +29,7 @@ import com.garrivan.localnews41.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -434,7 +435,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
         {
             final LocalWireless lw = LocalWireless.getInstance();
 
-            String feed = String.format("%s/?long=%f&lat=%f",
+            String feed = String.format(Locale.US, "%s/?long=%f&lat=%f",
                 lw.getWAPService(),
                 mLocation.getLongitude(),
                 mLocation.getLatitude());
