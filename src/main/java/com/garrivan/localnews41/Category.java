@@ -1106,6 +1106,7 @@ public class Category {
             Node node = getNode().selectSingleNode("type");
 
             if (node != null && inDrawable != null) {
+                inImageView.setImageDrawable(inDrawable);
                 String typeTextColorStr = node.valueOf("@textcolor");
 
                 if (StringUtils.isValidString(typeTextColorStr)) {

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +38,11 @@ public class ListsTest extends AppHarness {
 		assertEquals(List.of("City council approves Riverside Park", "Snow plows ready for first storm",
 				"Library extends weekend hours", "Business", "Dining Guide", "Deals", "Traffic"), rows(list));
 		assertTrue(((TextView) news.findViewById(R.id.update_text)).getText().toString().startsWith("Updated on"));
+		// the first story's icon shows once it is in, under its <type> label without a colour
+		await(() -> {
+			Drawable icon = ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.icon)).getDrawable();
+			return icon != null && shadowOf(icon).getCreatedFromResId() != R.drawable.ic_menu_refresh;
+		});
 
 		tapRow(list, "Business");
 		assertEquals(List.of("Bakery opens second shop"), rows(list(next(news))));
