@@ -494,7 +494,7 @@ public class Analytics
          mOmniture.prop16 = ln.getPlatform();
          mOmniture.prop24 = Analytics.this.getSlideshowName();      
          mOmniture.prop33 = Analytics.this.getStoryID();  
-         mOmniture.prop42 = lw.getContentProvider().getStationName();
+         mOmniture.prop42 = (lw.getContentProvider() == null) ? "" : lw.getContentProvider().getStationName();
 
 
          if(ln.getOEMID() == 1001)
@@ -533,7 +533,7 @@ public class Analytics
          mOmniture.pageName = String.format(".%s../%s..m/%s.....", 
                Analytics.getCarrierCode(),
                Analytics.this.getPageName() ,
-               lw.getContentProvider().getAccountName());
+               (lw.getContentProvider() == null) ? "" : lw.getContentProvider().getAccountName());
 
          String heirachy = Analytics.this.getHierarchyContext().replaceAll(",", "/");
          mOmniture.hier1 = heirachy;
