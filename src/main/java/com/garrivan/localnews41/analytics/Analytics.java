@@ -306,7 +306,7 @@ public class Analytics
 
       if (this.onOptionsPage()){
          if(StringUtils.isValidString(this.getHierarchy())){
-            if(!ln.isOEM())
+            if(!ln.isOEM() && this.getHierarchy().indexOf(',') >= 0)
                // Assuming separation is after account heir
                newHierarchy = "lsn"+this.getHierarchy().substring(this.getHierarchy().indexOf(','));
          }
