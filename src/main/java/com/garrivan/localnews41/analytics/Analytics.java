@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.dom4j.Node;
@@ -634,7 +635,7 @@ public class Analytics
          mPrimaryDomain = lw.getDefaultDomain();
 
          // Set up time variables used by most accounts
-         final SimpleDateFormat formatter_day = new SimpleDateFormat ("EEEE");
+         final SimpleDateFormat formatter_day = new SimpleDateFormat ("EEEE", Locale.US);
          final Date date = new Date();
          mDayOfTheWeek = formatter_day.format(date); // dayOfTheWeek
 
@@ -651,7 +652,7 @@ public class Analytics
          rightNow.set(Calendar.SECOND, 0);
          rightNow.set(Calendar.MILLISECOND, 0);
 
-         final SimpleDateFormat formatter = new SimpleDateFormat ("hh:mmaa");
+         final SimpleDateFormat formatter = new SimpleDateFormat ("hh:mmaa", Locale.US);
          mTime = formatter.format( rightNow.getTime() );
 
          mOmniture.pageURL = Analytics.this.getPageURL();
