@@ -503,6 +503,14 @@ public class SettingsActivity extends LSNActivity implements LocationListener
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        LocationLookup.getInstance().removeUpdates(this);
+        super.onDestroy();
+    }
+
+
     public void onLocationChanged(Location location)
     {
         mLocation = location;
