@@ -318,7 +318,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
                     sourceSectionTitleID = R.string.visited_sources;
                 }
 
-                if (section == rsrc.getString(sourceSectionTitleID))
+                if (section.equals(rsrc.getString(sourceSectionTitleID)))
                 {
                     Intent intent = Activities.createVisitedStationsViewActivity(
                         SettingsActivity.this,
@@ -329,14 +329,14 @@ public class SettingsActivity extends LSNActivity implements LocationListener
                 {
                     final String setting = (String) adapter.getItem(position);
 
-                    if (setting == rsrc.getString(R.string.by_city))
+                    if (setting.equals(rsrc.getString(R.string.by_city)))
                     {
                         Intent intent = Activities.createSelectStateViewActivity(
                             SettingsActivity.this,
                             mSiteDomain);
                         startActivityForResult(intent, 1);
                     }
-                    else if (setting == rsrc.getString(R.string.by_zipcode))
+                    else if (setting.equals(rsrc.getString(R.string.by_zipcode)))
                     {
                         EditTextDialog dialog = new EditTextDialog(
                             SettingsActivity.this,
