@@ -25,6 +25,7 @@ import com.garrivan.localnews41.weather.FiveDayForecastActivity;
 import com.garrivan.localnews41.weather.RadarViewActivity;
 import com.garrivan.localnews41.weather.WeatherRadarActivity;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -46,7 +47,7 @@ public class Activities
     // Member Data
     ////////////////////////////////////////////////////////////////////////////
 	
-	private static final Map<Integer, ActivityParam> sParamStore = Maps.newHashMap();
+	private static final Map<Integer, ActivityParam> sParamStore = Collections.synchronizedMap(Maps.<Integer, ActivityParam>newHashMap());
 	private static final Map<Integer, TimerTask> sRemoveTaskMap = Maps.newHashMap();
 	private static final Timer sRemoveTimer = new Timer();
 
