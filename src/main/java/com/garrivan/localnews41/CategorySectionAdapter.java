@@ -62,7 +62,7 @@ public class CategorySectionAdapter extends ArrayAdapter<String>
 				{
 					final LocalWireless lw = LocalWireless.getInstance();
 					String domain = section.getAttribute("more_domain");
-					String feed = lw.getURLStringForFeed(domain, mFeeds.get(sectionTitle));
+					String feed = lw.getURLStringForFeed(domain, section.getAttribute("more_feed"));
 					Category category = new Category(feed, sectionTitle, domain);
 					Intent intent = Activities.createCategoryListActivityWithCategory(mActivity, category, category.getSiteDomain());
 					category.intentInheritProperties(intent);
