@@ -170,7 +170,7 @@ public class LocalWireless {
     
     public String getURLStringForIcon(String inDomain, String inIconName) {
         String urlStr = inIconName;
-        if (!inIconName.startsWith("http://")) {
+        if (!(inIconName.startsWith("http://") || inIconName.startsWith("https://"))) {
             StringBuffer urlStrBuf = new StringBuffer();
             urlStrBuf.append("http://").append(inDomain);
             if (!inIconName.startsWith("/")) {
