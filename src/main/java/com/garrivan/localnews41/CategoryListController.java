@@ -377,6 +377,12 @@ public class CategoryListController extends NavigationController implements Loca
 	public void onProviderDisabled(String arg0)
 	{
 		mLocation = null;
+		LocationLookup.getInstance().removeUpdates(this);
+		if (mDialog != null)
+		{
+			mDialog.dismiss();
+			mDialog = null;
+		}
 	}
 
 	public void onProviderEnabled(String arg0) { }

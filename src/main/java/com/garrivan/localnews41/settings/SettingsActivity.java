@@ -524,6 +524,12 @@ public class SettingsActivity extends LSNActivity implements LocationListener
     public void onProviderDisabled(String s)
     {
         mLocation = null;
+        LocationLookup.getInstance().removeUpdates(this);
+        if (mDialog != null)
+        {
+            mDialog.dismiss();
+            mDialog = null;
+        }
     }
 
 
