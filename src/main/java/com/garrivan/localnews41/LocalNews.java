@@ -116,6 +116,12 @@ public class LocalNews {
 								"Could not write presets file for OEM %d",
 								41);
 						e.printStackTrace();
+						try {
+							out.close();
+							buyMeIn.close();
+						} catch (IOException ignore) {
+						}
+						presetsFile.delete();
 					}
 				} catch (FileNotFoundException e) {
 					Log.error(TAG,
