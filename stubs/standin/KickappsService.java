@@ -67,15 +67,23 @@ public class KickappsService implements HttpHandler {
 	/** REST tokens: token -> {site id, member name}. */
 	private static final Map<String, String[]> sTokens = new HashMap<String, String[]>();
 	private static final List<Upload> sUploads = new ArrayList<Upload>();
+	private static volatile boolean sOffline;
 
 	public static synchronized List<Upload> uploads() {
 		return new ArrayList<Upload>(sUploads);
 	}
 
+	/** Takes the service off the network (each request's connection is dropped unanswered) or puts it back. */
+	public static void setOffline(boolean offline) {
+		sOffline = offline;
+	}
+
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Matcher rest = REST.matcher(path);
-		if (path.equals("/soap/KaSoapSvc")) {
+		if (sOffline) {
+			return;
+		} else if (path.equals("/soap/KaSoapSvc")) {
 			soap(exchange);
 		} else if (rest.matches()) {
 			rest(exchange, rest.group(2), rest.group(3));

@@ -89,7 +89,16 @@ public class CommunityTest extends AppHarness {
 
 		categories.setSelection(1);
 		fill(community, R.id.descriptionbox, "Ice on the river", R.id.locationbox, "Riverside Park");
+		// The service drops out while attaching and sending: the categories stay and Send tells of the failure
+		KickappsService.setOffline(true);
 		File photo = pickPhoto(community);
+		community.findViewById(R.id.send).performClick();
+		AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != sending || !sending.isShowing());
+		KickappsService.setOffline(false);
+		assertFalse(sending.isShowing());
+		assertEquals(community.getString(R.string.kickapps_media_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(4, categories.getAdapter().getCount());
 		assertTrue(community.findViewById(R.id.send).isEnabled());
 		community.findViewById(R.id.send).performClick();
 		await(() -> community.getString(R.string.media_uploaded).equals(ShadowToast.getTextOfLatestToast()));
@@ -109,10 +118,19 @@ public class CommunityTest extends AppHarness {
 	}
 
 	@Test
-	public void wrongPasswordShowsLoginErrorAndStaysLoggedOut() {
+	public void noServiceOrWrongPasswordShowsLoginErrorAndStaysLoggedOut() {
 		KickappsActivity community = openCommunity();
 		community.findViewById(R.id.logininitialbutton).performClick();
 		LoginActivity login = next(community);
+		fill(login, R.id.usernamebox, "springfan", R.id.passwordbox, "riverside");
+		KickappsService.setOffline(true);
+		login.findViewById(R.id.loginbutton).performClick();
+		AlertDialog loggingIn = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> !loggingIn.isShowing());
+		KickappsService.setOffline(false);
+		assertEquals(login.getString(R.string.kickapps_login_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(login.isFinishing());
+
 		fill(login, R.id.usernamebox, "springfan", R.id.passwordbox, "riverbank");
 		login.findViewById(R.id.loginbutton).performClick();
 		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -122,7 +140,7 @@ public class CommunityTest extends AppHarness {
 	}
 
 	@Test
-	public void registrationChecksTheFormThenTheServiceRefusesATakenName() {
+	public void registrationChecksTheFormThenFailsWithNoServiceOrATakenName() {
 		KickappsActivity community = openCommunity();
 		community.findViewById(R.id.signupbutton).performClick();
 		RegistrationActivity signUp = next(community);
@@ -143,6 +161,13 @@ public class CommunityTest extends AppHarness {
 				signUp.getString(R.string.kickapps_terms_checked_validation)), messages);
 
 		signUp.findViewById(R.id.checkbox).performClick();
+		KickappsService.setOffline(true);
+		signUp.findViewById(R.id.registerbutton).performClick();
+		AlertDialog registering = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> !registering.isShowing());
+		KickappsService.setOffline(false);
+		assertEquals(signUp.getString(R.string.kickapps_registration_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(signUp.isFinishing());
 		signUp.findViewById(R.id.registerbutton).performClick();
 		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

@@ -243,10 +243,16 @@ public class Kickapps {
 		    } catch (IOException e) {
 	            e.printStackTrace();
 	            Log.e(TAG, "IO Error: " + e.getMessage());
+	            mStatusMessage = e.getMessage();
+	            mStatusCode = STATUS_CODE_ERROR;
 	        } catch (IllegalArgumentException e) {
 	        	Log.e(TAG, "Illegal Argument: " + e.getMessage());
+	        	mStatusMessage = e.getMessage();
+	        	mStatusCode = STATUS_CODE_ERROR;
 	        } catch (Exception e) {
 	        	Log.e(TAG, "Exeception: " + e.getMessage());
+	        	mStatusMessage = e.getMessage();
+	        	mStatusCode = STATUS_CODE_ERROR;
 	        }
 	        return mStatusCode;
 		}
@@ -344,10 +350,16 @@ public class Kickapps {
 		    } catch (IOException e) {
 	            e.printStackTrace();
 	            Log.e(TAG, "IO Error: " + e.getMessage());
+	            mStatusMessage = e.getMessage();
+	            mStatusCode = STATUS_CODE_ERROR;
 	        } catch (IllegalArgumentException e) {
 	        	Log.e(TAG, "Illegal Argument: " + e.getMessage());
+	        	mStatusMessage = e.getMessage();
+	        	mStatusCode = STATUS_CODE_ERROR;
 	        } catch (Exception e) {
 	        	Log.e(TAG, "Exeception: " + e.getMessage());
+	        	mStatusMessage = e.getMessage();
+	        	mStatusCode = STATUS_CODE_ERROR;
 	        }
 	        
 	        return mStatusCode;
@@ -420,10 +432,16 @@ public class Kickapps {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "IO Error: " + e.getMessage());
+                mStatusMessage = e.getMessage();
+                mStatusCode = STATUS_CODE_ERROR;
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Illegal Argument: " + e.getMessage());           
+                mStatusMessage = e.getMessage();
+                mStatusCode = STATUS_CODE_ERROR;
             } catch (Exception e) {
                 Log.e(TAG, "Exeception: " + e.getMessage());
+                mStatusMessage = e.getMessage();
+                mStatusCode = STATUS_CODE_ERROR;
             }
             return result;
         }
@@ -497,10 +515,16 @@ public class Kickapps {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "IO Error: " + e.getMessage());
+                mStatusMessage = e.getMessage();
+                mStatusCode = STATUS_CODE_ERROR;
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Illegal Argument: " + e.getMessage());           
+                mStatusMessage = e.getMessage();
+                mStatusCode = STATUS_CODE_ERROR;
             } catch (Exception e) {
                 Log.e(TAG, "Exeception: " + e.getMessage());
+                mStatusMessage = e.getMessage();
+                mStatusCode = STATUS_CODE_ERROR;
             }
             return names;
 		}

@@ -517,6 +517,7 @@ public class KickappsController extends NavigationController {
                 }
 
                 public void taskError(String inError) {
+                    mProgressDialog.dismiss();
                     AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
                     alert.setTitle(mActivity.getString(R.string.kickapps_media_error));
                     alert.setMessage(inError);
