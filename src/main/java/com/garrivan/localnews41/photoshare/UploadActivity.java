@@ -126,9 +126,11 @@ public class UploadActivity extends LSNActivity {
             }
             catch(SocketException e){
                 Log.e(TAG, "Could not upload data because " + e.getMessage());
+                result = false;
             }
             catch(IOException e){
                 Log.e(TAG, "Could not upload data because " + e.getMessage());
+                result = false;
             }
             finally{
                 // Log out from server
@@ -141,7 +143,7 @@ public class UploadActivity extends LSNActivity {
                 }
             }
 
-            return null;
+            return result;
         }
 
 
@@ -154,7 +156,7 @@ public class UploadActivity extends LSNActivity {
             PhotoShare photoShare = PhotoShare.getInstance();
 
             // Create dialog
-            Toast toast = Toast.makeText(UploadActivity.this, getResources().getString(R.string.story_published), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(UploadActivity.this, getResources().getString(Boolean.TRUE.equals(inResult) ? R.string.story_published : R.string.network_error_message), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 

@@ -70,6 +70,15 @@ public class PhotoShareTest extends AppHarness {
 		byte[] png = attachPhoto(form);
 		assertNotNull(((ImageView) form.findViewById(R.id.image_background)).getDrawable());
 
+		// A locked drop refuses the story: it is not published, and the form keeps it to send again
+		ShareDrop.setLocked(true);
+		form.findViewById(R.id.send).performClick();
+		next(form);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		ShareDrop.setLocked(false);
+		assertEquals(form.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+
 		form.findViewById(R.id.send).performClick();
 		next(form);
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
