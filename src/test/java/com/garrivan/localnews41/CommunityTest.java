@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,15 @@ public class CommunityTest extends AppHarness {
 		signUp.findViewById(R.id.registerbutton).performClick();
 		await(signUp::isFinishing);
 		assertEquals(signUp.getString(R.string.kickapps_registration_success), ShadowToast.getTextOfLatestToast());
+
+		// With no network, Log In says so and closes without signing in
+		network(false);
+		AlertDialog signingUp = ShadowAlertDialog.getLatestAlertDialog();
+		community.findViewById(R.id.logininitialbutton).performClick();
+		assertTrue(next(community).isFinishing());
+		assertEquals(community.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
+		assertSame(signingUp, ShadowAlertDialog.getLatestAlertDialog());
+		network(true);
 
 		// Log In signs the new member in at once
 		community.findViewById(R.id.logininitialbutton).performClick();
@@ -223,6 +233,14 @@ public class CommunityTest extends AppHarness {
 		}
 		shadowOf(browser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		return photo;
+	}
+
+	/** Connects or disconnects the phone's networks, as Reachability sees them. */
+	private static void network(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : cm.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(connected);
+		}
 	}
 
 	private static void click(AlertDialog dialog, int button) {

@@ -100,6 +100,7 @@ public class LoginActivity extends Activity {
             Toast.makeText(this, getString(R.string.network_error_message),
                            Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (hasPreviousLogin()) {
