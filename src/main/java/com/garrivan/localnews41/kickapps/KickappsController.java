@@ -237,7 +237,7 @@ public class KickappsController extends NavigationController {
             info.setSiteID(siteID);
             
             List nodes2  = doc.selectNodes("lsn/kickapps/desc");
-            if (nodes2 != null) {
+            if (!nodes2.isEmpty()) {
                 Node node2  = (Node) nodes2.get(0);
                 if (node2 != null) {
                     mClientLogoMessage = node2.getText();
