@@ -135,8 +135,12 @@ public class UploadActivity extends LSNActivity {
             finally{
                 // Log out from server
                 try{
-                    conn.logout();
-                    conn.disconnect();
+                    try{
+                        conn.logout();
+                    }
+                    finally{
+                        conn.disconnect();
+                    }
                 }
                 catch(IOException e){
                     Log.e(TAG, "Could not close connection because " + e.getMessage());
@@ -149,7 +153,7 @@ public class UploadActivity extends LSNActivity {
 
         @Override
         protected void onPostExecute(Object inResult){
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             mProgressDialog = null;
 
             // Get photo share
