@@ -82,7 +82,7 @@ public class KickappsService implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		Matcher rest = REST.matcher(path);
 		if (sOffline) {
-			return;
+			exchange.close();
 		} else if (path.equals("/soap/KaSoapSvc")) {
 			soap(exchange);
 		} else if (rest.matches()) {
