@@ -48,6 +48,7 @@ public class StoriesTest extends AppHarness {
 		article.findViewById(R.id.next).performClick();
 		assertEquals("Library extends weekend hours", title(article));
 		assertTrue(shadowOf(story).getLastLoadedUrl().startsWith(PAGES + "?feed=page&id=library&"));
+		assertEquals("1042", article.getAnalytics().getStoryID()); // the nid of the story's link
 		article.findViewById(R.id.next).performClick();
 		article.findViewById(R.id.prev).performClick();
 		article.findViewById(R.id.prev).performClick();

@@ -273,7 +273,7 @@ public class ArticleView extends LinkView implements GestureDetector.OnGestureLi
 		            {
 			        	StringTokenizer dataToken = new StringTokenizer(val);
 		            	String param = dataToken.nextToken("=");
-		            	String value = dataToken.nextToken("\n");
+		            	String value = dataToken.nextToken("\n").substring(1);
 		            	
 		            	if ( StringUtils.isValidString(param) && StringUtils.isValidString(value) )
 		            	{
