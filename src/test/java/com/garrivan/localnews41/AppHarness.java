@@ -112,6 +112,11 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** The timer threads alive (java.util.Timer names its thread "Timer-N"). */
+	protected static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	/** Lets the UI thread run until the condition holds (background loads post their results to it). */
 	protected static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;

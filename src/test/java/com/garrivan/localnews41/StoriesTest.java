@@ -22,12 +22,15 @@ import com.garrivan.localnews41.news.ArticleViewActivity;
 import com.garrivan.localnews41.news.MovieViewActivity;
 import com.garrivan.localnews41.photoshare.PhotoShareActivity;
 import com.garrivan.localnews41.slideshow.SlideshowActivity;
+import com.omniture.AppMeasurement;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -91,8 +94,16 @@ public class StoriesTest extends AppHarness {
 		assertEquals("http://android.newsfeed.example/video/parade.mp4",
 				shadowOf((VideoView) next(page).findViewById(R.id.movie)).getVideoURIString());
 		assertTrue(client.shouldOverrideUrlLoading(view, PAGES + "slideshow.jsp?id=paradephotos"));
+		assertNull(shadowOf(page).peekNextStartedActivity()); // the feed is read off the UI thread
+		await(() -> shadowOf(page).peekNextStartedActivity() != null);
 		SlideshowActivity slides = next(page);
 		assertEquals("1 of 3", title(slides));
+		// a gallery without slides opens an empty slideshow
+		assertTrue(client.shouldOverrideUrlLoading(view, PAGES + "slideshow.jsp?id=nosuch"));
+		await(() -> shadowOf(page).peekNextStartedActivity() != null);
+		SlideshowActivity empty = next(page);
+		empty.findViewById(R.id.next).performClick();
+		assertEquals("", ((TextView) empty.findViewById(R.id.caption)).getText().toString());
 		assertTrue(client.shouldOverrideUrlLoading(view, PAGES + "?feed=share"));
 		assertEquals(PhotoShareActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(client.shouldOverrideUrlLoading(view, "tel:2175550141"));
@@ -124,6 +135,8 @@ public class StoriesTest extends AppHarness {
 		assertFalse(client.shouldOverrideUrlLoading(view, PAGES + "?feed=page&id=contact"));
 		// a slideshow the server cannot be reached for opens nothing, and the page does not load it either
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://unknown.example/slideshow.jsp?id=1"));
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Network Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		assertNull(shadowOf(page).getNextStartedActivity());
 		// a link no installed app opens leaves the page as it is
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -137,9 +150,13 @@ public class StoriesTest extends AppHarness {
 		ListView list = list(tab(main, 3));
 		LSNActivity video = currentTab(main);
 		tapRow(list, "Parade Photos");
-		SlideshowActivity slides = next(video);
+		long timers = timerThreads();
+		ActivityController<SlideshowActivity> controller = Robolectric.buildActivity(SlideshowActivity.class,
+				shadowOf(video).getNextStartedActivity()).setup();
+		SlideshowActivity slides = controller.get();
 		TextView caption = (TextView) slides.findViewById(R.id.caption);
 		assertEquals("1 of 3", title(slides));
+		assertEquals("Slide - Parade Photos", AppMeasurement.TRACKED.get(AppMeasurement.TRACKED.size() - 1).get("pageName"));
 		assertEquals("The Lincoln High float leads the parade.", caption.getText().toString());
 		slides.findViewById(R.id.next).performClick();
 		assertEquals("2 of 3", title(slides));
@@ -165,6 +182,10 @@ public class StoriesTest extends AppHarness {
 		Thread.sleep(3500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2 of 3", title(slides));
+
+		// closing the slideshow ends its timers
+		controller.pause().stop().destroy();
+		await(() -> timerThreads() <= timers);
 	}
 
 	@Test

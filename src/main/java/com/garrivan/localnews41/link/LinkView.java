@@ -169,7 +169,7 @@ public class LinkView extends WebView
 		/* Public instance methods */
 		
 	    @Override
-	    public boolean shouldOverrideUrlLoading(WebView view, String url)
+	    public boolean shouldOverrideUrlLoading(WebView view, final String url)
 	    {
 	    	boolean result = true;
 	    	if ((url.endsWith(".3gp")) || 
@@ -182,14 +182,25 @@ public class LinkView extends WebView
 	    	
 	    	else if (url.contains("slideshow.jsp")) {
 	    		Log.debug("LSN-WebViewClient", "Launching Slideshow Activity with URL %s", url);
-	    		LocalWireless lw = LocalWireless.getInstance();
-	    		Document doc = lw.readFeed(mActivity.getSiteDomain(), url, null);
-	    		if (doc != null) {
-		    		List<Node> nodes = doc.selectNodes("/lsn/site/*");
-		    		Intent intent = Activities.createSlideshowActivityWithNodes(mActivity, nodes, mActivity.getSiteDomain());
-		    		intent.putExtra("feed", url);
-		    		mActivity.startActivity(intent);	    			
-	    		}
+	    		/* Read the feed off the UI thread, then start the slideshow on it */
+	    		new Thread() {
+	    			public void run()
+	    			{
+			    		LocalWireless lw = LocalWireless.getInstance();
+			    		Document doc = lw.readFeed(mActivity.getSiteDomain(), url, null);
+			    		if (doc != null) {
+				    		List<Node> nodes = doc.selectNodes("/lsn/site/*");
+				    		final Intent intent = Activities.createSlideshowActivityWithNodes(mActivity, nodes, mActivity.getSiteDomain());
+				    		intent.putExtra("feed", url);
+				    		mActivity.runOnUiThread(new Runnable() {
+				    			public void run()
+				    			{
+				    				mActivity.startActivity(intent);
+				    			}
+				    		});
+			    		}
+	    			}
+	    		}.start();
 	    	}
 
 	    	else if (url.contains("feed=share")) {

@@ -38,12 +38,12 @@ public class SlideshowActivity extends LSNActivity{
 		
 		setContentView(R.layout.slideshow_view, R.layout.leaf_titlebar);
 		
-		SlideshowView slideshowView = (SlideshowView)findViewById(R.id.slideshow);
-        slideshowView.setup(this, nodes, feed);
         /**
          * Combine the title of the slideshow.
          */
         setImpressionTitle(String.format("Slide - %s", title));
+		SlideshowView slideshowView = (SlideshowView)findViewById(R.id.slideshow);
+        slideshowView.setup(this, nodes, feed);
 	}
 	
     /**

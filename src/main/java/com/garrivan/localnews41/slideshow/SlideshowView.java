@@ -165,6 +165,9 @@ public class SlideshowView extends LinearLayout implements GestureDetector.OnGes
 	}
     
     private void showCurrentSlide(boolean track) {
+    	if (mImageURLs.size() == 0) {
+    		return;
+    	}
     	
     	/**
     	 * Set page on the slide title.
@@ -238,6 +241,16 @@ public class SlideshowView extends LinearLayout implements GestureDetector.OnGes
         if (mPlaying) {
         	toggleSlideshow();
         }
+    }
+    
+    /**
+     * Release the timers, as the view goes with its Activity.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	mPanTimer.cancel();
+    	mSlideTimer.cancel();
     }
     
     private void toggleSlideshow() {
