@@ -142,6 +142,8 @@ public class RadarView extends WebView implements GestureDetector.OnGestureListe
 
 					if (mFrameTimerTask != null)
 						mFrameTimerTask.cancel();
+					if (mFrameTimer != null)
+						mFrameTimer.cancel();
 					mFrameTimerTask = new TimerTask() {
 						@Override
 						public void run() {
@@ -444,6 +446,12 @@ public class RadarView extends WebView implements GestureDetector.OnGestureListe
 		if (mFrameTimer != null) {
 			mFrameTimer.cancel();
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mPanTimer.cancel();
 	}
 
 	private void updateZoomControls() {
