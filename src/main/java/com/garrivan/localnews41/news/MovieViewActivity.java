@@ -83,16 +83,17 @@ public class MovieViewActivity extends LSNActivity
     	
     	if ( mVideoView.isPlaying() )
     	{
+    		mCurrentPosition = mVideoView.getCurrentPosition();
+
     		if ( mVideoView.canPause() )
     		{
     			mVideoView.pause();
     		}
-    		else	// else, stop playback
+    		else	// else, stop playback, and set the video again so that start can open it on resume
     		{
     			mVideoView.stopPlayback();
+    			mVideoView.setVideoURI( Uri.parse( getFeedParam() ) );
     		}	
-
-    		mCurrentPosition = mVideoView.getCurrentPosition();
     	}
     }
 }
