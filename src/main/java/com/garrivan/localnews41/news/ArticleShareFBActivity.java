@@ -159,7 +159,7 @@ public class ArticleShareFBActivity extends LSNActivity
         }    	
         
         String iconURLStr = mArticle.getIconURLStr();
-        String imageURLStr = StringUtils.isValidString(iconURLStr) ? lw.getURLStringForAnalytics(mArticle.getSiteDomain(), iconURLStr) : "";
+        String imageURLStr = StringUtils.isValidString(iconURLStr) ? lw.getURLStringForIcon(mArticle.getSiteDomain(), iconURLStr) : "";
         
         /* content */
         

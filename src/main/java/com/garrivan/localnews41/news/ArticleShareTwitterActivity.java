@@ -54,6 +54,8 @@ public class ArticleShareTwitterActivity extends LSNActivity {
 		
 		public void twitterDidSendTweet(TwitterClient inTwitter)
 		{
+			mSentUpdate = true;
+			mSendButton.setEnabled( false );
 			AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 	        alert.setMessage(getResources().getString(R.string.twitter_updated));
 	        alert.setPositiveButton( getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener()
