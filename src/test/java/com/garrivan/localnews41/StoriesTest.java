@@ -71,7 +71,7 @@ public class StoriesTest extends AppHarness {
 		Intent email = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("City council approves Riverside Park", email.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("The vote was 7-2 after a long debate.\n\n" + PAGES + "?feed=page&id=park", email.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("The council's vote was 7-2; a Q&A at Caf&eacute; Rue ran late.\n\n" + PAGES + "?feed=page&id=park", email.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

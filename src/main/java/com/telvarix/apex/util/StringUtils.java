@@ -521,7 +521,7 @@ public class StringUtils
                 {
                     result.append('>');
                 }
-                else if (entity.compareTo("&#39;") == 0)
+                else if (entity.compareTo("&#39;") == 0 || entity.compareTo("&apos;") == 0)
                 {
                     result.append('\'');
                 }
@@ -532,6 +532,10 @@ public class StringUtils
                 else if (entity.compareTo("&deg;") == 0)
                 {
                     result.append('\u00b0');
+                }
+                else
+                {
+                    result.append(entity);
                 }
                 
                 entity = null;
@@ -547,11 +551,15 @@ public class StringUtils
             
             if (c == '&')
             {
+                if (accumulate)
+                {
+                    result.append(code);
+                }
                 code = new StringBuffer();
                 code.append(c);
                 accumulate = true;
             }
-            else if (c == ';' && code != null)
+            else if (c == ';' && accumulate)
             {
                 code.append(c);
                 entity = code.toString();
