@@ -434,6 +434,10 @@ public class StringUtils
                 {
                     result.append('~');
                 }
+                else
+                {
+                    result.append((char)code);
+                }
                 
             }
             else
