@@ -161,10 +161,18 @@ public class HNColor
     @Override
     public boolean equals(Object inObject)
     {
-        Require.type(inObject instanceof HNColor,
-                     "Param:inObject must be of type HNColor!");
+        if (!(inObject instanceof HNColor))
+        {
+            return (false);
+        }
         HNColor color = (HNColor)inObject;
         return (mColor == color.mColor);
+    }
+    
+    @Override
+    public int hashCode()
+    {
+        return (mColor);
     }
     
     @Override
