@@ -23,6 +23,7 @@ public class TransparentPanel extends LinearLayout {
 		
 		int innerColor = a.getColor(0, DEFAULT_INNER_COLOR);
 		int outerColor = a.getColor(1, DEFAULT_OUTER_COLOR);
+		a.recycle();
 		
 		init(innerColor, outerColor);
 	}
