@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -183,24 +184,24 @@ public class LinkView extends WebView
 	    	else if (url.contains("slideshow.jsp")) {
 	    		Log.debug("LSN-WebViewClient", "Launching Slideshow Activity with URL %s", url);
 	    		/* Read the feed off the UI thread, then start the slideshow on it */
-	    		new Thread() {
-	    			public void run()
+	    		new AsyncTask<Void, Void, Document>() {
+	    			@Override
+	    			protected Document doInBackground(Void... unused)
 	    			{
-			    		LocalWireless lw = LocalWireless.getInstance();
-			    		Document doc = lw.readFeed(mActivity.getSiteDomain(), url, null);
+			    		return LocalWireless.getInstance().readFeed(mActivity.getSiteDomain(), url, null);
+	    			}
+
+	    			@Override
+	    			protected void onPostExecute(Document doc)
+	    			{
 			    		if (doc != null) {
 				    		List<Node> nodes = doc.selectNodes("/lsn/site/*");
-				    		final Intent intent = Activities.createSlideshowActivityWithNodes(mActivity, nodes, mActivity.getSiteDomain());
+				    		Intent intent = Activities.createSlideshowActivityWithNodes(mActivity, nodes, mActivity.getSiteDomain());
 				    		intent.putExtra("feed", url);
-				    		mActivity.runOnUiThread(new Runnable() {
-				    			public void run()
-				    			{
-				    				mActivity.startActivity(intent);
-				    			}
-				    		});
+				    		mActivity.startActivity(intent);
 			    		}
 	    			}
-	    		}.start();
+	    		}.execute();
 	    	}
 
 	    	else if (url.contains("feed=share")) {
