@@ -21,8 +21,8 @@ public class TransparentPanel extends LinearLayout {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R2.styleable.TransparentPanel);
 		
-		int innerColor = a.getColor(0, DEFAULT_INNER_COLOR);
-		int outerColor = a.getColor(1, DEFAULT_OUTER_COLOR);
+		int innerColor = a.getColor(R2.styleable.TransparentPanel_innerColor, DEFAULT_INNER_COLOR);
+		int outerColor = a.getColor(R2.styleable.TransparentPanel_outerColor, DEFAULT_OUTER_COLOR);
 		a.recycle();
 		
 		init(innerColor, outerColor);
