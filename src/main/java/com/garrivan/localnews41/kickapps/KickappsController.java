@@ -236,11 +236,11 @@ public class KickappsController extends NavigationController {
             info.setRestfulKey(restfulKey);
             info.setSiteID(siteID);
             
-            List nodes2  = doc.selectNodes("lsn/kickapps/desc");
-            if (!nodes2.isEmpty()) {
-                Node node2  = (Node) nodes2.get(0);
-                if (node2 != null) {
-                    mClientLogoMessage = node2.getText();
+            List descNodes  = doc.selectNodes("lsn/kickapps/desc");
+            if (!descNodes.isEmpty()) {
+                Node descNode  = (Node) descNodes.get(0);
+                if (descNode != null) {
+                    mClientLogoMessage = descNode.getText();
                 }
             }
 
