@@ -33,6 +33,7 @@ import com.telvarix.android.ui.AsyncImageLoader;
 import com.telvarix.apex.diagnostics.Assert;
 import com.telvarix.apex.util.StringUtils;
 import com.garrivan.localnews41.Category;
+import com.garrivan.localnews41.Constants;
 import com.garrivan.localnews41.LSNActivity;
 import com.garrivan.localnews41.LocalWireless;
 import com.garrivan.localnews41.R;
@@ -138,7 +139,7 @@ public class KickappsController extends NavigationController {
      * @param inData intent that carries state parameters in its extras.
      */
     void handleActivityResult(int inRequestCode, int inResultCode, final Intent inData) {
-        if (inRequestCode == 2) { 
+        if (inRequestCode == Constants.MEDIA_REQUEST) { 
             // Video/Photo attached.
             String mediaPath = inData.getExtras().getString("file");
             int type = inData.getExtras().getInt("type");
@@ -157,7 +158,7 @@ public class KickappsController extends NavigationController {
             }
 
             showContent();
-        } else if (inRequestCode == 3) {
+        } else if (inRequestCode == Constants.LOGIN_REQUEST) {
             // We just logged in.
             mActivity.setContentView(R.layout.kickapps);
             showLoggedIn();

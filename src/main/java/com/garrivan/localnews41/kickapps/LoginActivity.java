@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.telvarix.apex.net.Reachability;
+import com.garrivan.localnews41.Constants;
 import com.garrivan.localnews41.R;
 
 /**
@@ -61,7 +62,7 @@ public class LoginActivity extends Activity {
          */
         public void taskComplete(Object inResult) {
             Intent intent = LoginActivity.this.getIntent();
-            KickappsController.getInstance().handleActivityResult(3, RESULT_OK, intent);
+            KickappsController.getInstance().handleActivityResult(Constants.LOGIN_REQUEST, RESULT_OK, intent);
             LoginActivity.this.finish();
             mProgressDialog.dismiss();
         }

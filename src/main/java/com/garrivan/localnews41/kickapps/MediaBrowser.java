@@ -3,6 +3,7 @@ package com.garrivan.localnews41.kickapps;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.garrivan.localnews41.Constants;
 import com.garrivan.localnews41.photoshare.MediaBrowserActivity;
 
 import java.io.File;
@@ -19,7 +20,7 @@ public class MediaBrowser extends MediaBrowserActivity {
             Intent intent = new Intent();
             intent.putExtra("file", path);
             intent.putExtra("type", inVideo ? 1111 : 2222);
-            KickappsController.getInstance().handleActivityResult(2, RESULT_OK, intent);
+            KickappsController.getInstance().handleActivityResult(Constants.MEDIA_REQUEST, RESULT_OK, intent);
         }
     }
 }
