@@ -72,7 +72,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 			Adapter adapter = mSections.get(section);
 			int size = adapter.getCount() + 1;
 			
-			if (position == 0) return (String)section;
+			if (position == 0) return section;
 			if (position < size) return adapter.getItem(position - 1);
 		
 			// otherwise jump into next section
