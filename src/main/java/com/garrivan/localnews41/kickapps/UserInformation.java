@@ -329,7 +329,7 @@ public class UserInformation
     private UserInformation()
     {
         mContext = LocalNews.getInstance().getContext();
-        mPreferences = mContext.getSharedPreferences(PREFERENCES, 0);
+        mPreferences = mContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
     
     private boolean has(String inKey)
