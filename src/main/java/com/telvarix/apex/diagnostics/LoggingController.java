@@ -86,7 +86,7 @@ public final class LoggingController {
         @Override
         public void loggingControllerLogMessage(LoggingController inLoggingController, int inLevel, String inTag, String inMessage) {
             int logCatLevel = getLogCatLevel(inLevel);
-            android.util.Log.println(logCatLevel, inTag.toString(), inMessage);
+            android.util.Log.println(logCatLevel, inTag, inMessage);
         }
 
         private int getLogCatLevel(int inApexLevel) {
