@@ -151,10 +151,10 @@ public class KickappsController extends NavigationController {
             Log.i(TAG, "Selected media type = " + type);
 
             if (type == 2222) {
-                info.setMediaType("photo");
+                info.setMediaType(Kickapps.MEDIA_TYPE_PHOTO);
             }
             if (type == 1111) {
-                info.setMediaType("video");
+                info.setMediaType(Kickapps.MEDIA_TYPE_VIDEO);
             }
 
             showContent();

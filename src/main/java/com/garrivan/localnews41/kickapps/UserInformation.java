@@ -62,12 +62,12 @@ public class UserInformation
         
     public boolean hasVideo() 
     {
-        return ((getMediaType()).equals("video"));
+        return getMediaType().equals(Kickapps.MEDIA_TYPE_VIDEO);
     }
     
     public boolean hasPhoto() 
     {
-        return ((getMediaType()).equals("photo"));
+        return getMediaType().equals(Kickapps.MEDIA_TYPE_PHOTO);
     }
     
     public boolean hasMediaType()
