@@ -20,8 +20,7 @@ public final class Debug {
      * {@link UnsupportedOperationException} with a default message.
      */
     public static void notYetImplemented() {
-        String defaultMessage = "Code not yet implemented!";
-        notYetImplemented(defaultMessage);
+        notYetImplemented("Code not yet implemented!");
     }
 
     /**
@@ -41,9 +40,8 @@ public final class Debug {
 
     static String formatValueOutOfRangeMessage(String inType, int inValue, int inLowerLimit,
                                                int inUpperLimit, String inParameterName) {
-        String message = formatMessage(inType, "Value:%s:%d must be within the range of %d to %d!",
+        return formatMessage(inType, "Value:%s:%d must be within the range of %d to %d!",
                 inParameterName, inValue, inLowerLimit, inUpperLimit);
-        return message;
     }
 
     static String formatMessage(String inType, String inFormat, Object... inParams) {
