@@ -68,9 +68,7 @@ public class HNColor
         Assert.valueInRange(g, 0, 255, "g");
         Assert.valueInRange(b, 0, 255, "b");
         
-        HNColor result = new HNColor(r, g, b);
-        
-        return (result);
+        return (new HNColor(r, g, b));
     }
     
     /**
