@@ -15,7 +15,7 @@ public class Reachability {
     }
 
     public boolean isNetworkReachable() {
-        boolean result = true;
+        boolean result = false;
 
         ConnectivityManager cm =
                 (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -23,7 +23,6 @@ public class Reachability {
         final String[] CONNECTION_TYPES = { "WIFI", "MOBILE" };
 
         NetworkInfo[] netInfo = cm.getAllNetworkInfo();
-        result = false;
         for (NetworkInfo ni : netInfo) {
             if (hasConnectionType(ni, CONNECTION_TYPES)) {
                 result = true;
