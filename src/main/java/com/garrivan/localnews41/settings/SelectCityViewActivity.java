@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.telvarix.apex.diagnostics.Assert;
 import com.garrivan.localnews41.Activities;
+import com.garrivan.localnews41.Constants;
 import com.garrivan.localnews41.LSNActivity;
 import com.garrivan.localnews41.LocalWireless;
 import com.garrivan.localnews41.R;
@@ -80,7 +81,7 @@ public class SelectCityViewActivity extends LSNActivity
 
         // task is done...
         // finished() and send result code to finish outer stack.
-        if (requestCode == 1 && resultCode == RESULT_OK)
+        if (requestCode == Constants.PICK_STATION_REQUEST && resultCode == RESULT_OK)
         {
             setResult(resultCode);
             finish();
@@ -147,7 +148,7 @@ public class SelectCityViewActivity extends LSNActivity
                     presets,
                     mSiteDomain);
                 intent.putExtra("feed", mFeed);
-                SelectCityViewActivity.this.startActivityForResult(intent, 1);
+                SelectCityViewActivity.this.startActivityForResult(intent, Constants.PICK_STATION_REQUEST);
             }
             else if (presets.size() == 1)
             {

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.garrivan.localnews41.Activities;
+import com.garrivan.localnews41.Constants;
 import com.garrivan.localnews41.LSNActivity;
 import com.garrivan.localnews41.LocalWireless;
 import com.garrivan.localnews41.R;
@@ -81,7 +82,7 @@ public class SelectStateViewActivity extends LSNActivity
     {
         // task is done...
         // finished() and send result code to finish outer stack.
-        if (requestCode == 1 && resultCode == RESULT_OK)
+        if (requestCode == Constants.PICK_STATION_REQUEST && resultCode == RESULT_OK)
         {
             setResult(resultCode);
             finish();
@@ -100,7 +101,7 @@ public class SelectStateViewActivity extends LSNActivity
                     mCurrentActivity,
                     mFeeds.get(position),
                     mSiteDomain);
-                mCurrentActivity.startActivityForResult(intent, 1);
+                mCurrentActivity.startActivityForResult(intent, Constants.PICK_STATION_REQUEST);
             }
         };
 

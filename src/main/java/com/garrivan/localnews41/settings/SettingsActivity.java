@@ -22,6 +22,7 @@ import com.telvarix.android.gps.LocationLookup;
 import com.telvarix.android.ui.EditTextDialog;
 import com.telvarix.android.ui.SeparatedListAdapter;
 import com.garrivan.localnews41.Activities;
+import com.garrivan.localnews41.Constants;
 import com.garrivan.localnews41.LSNActivity;
 import com.garrivan.localnews41.LocalNews;
 import com.garrivan.localnews41.LocalWireless;
@@ -284,7 +285,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
                         mCurrentActivity,
                         presets,
                         mSiteDomain);
-                mCurrentActivity.startActivityForResult(intent, 1);
+                mCurrentActivity.startActivityForResult(intent, Constants.PICK_STATION_REQUEST);
             }
             else
             {
@@ -323,7 +324,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
                     Intent intent = Activities.createVisitedStationsViewActivity(
                         SettingsActivity.this,
                         mSiteDomain);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Constants.PICK_STATION_REQUEST);
                 }
                 else
                 {
@@ -334,7 +335,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
                         Intent intent = Activities.createSelectStateViewActivity(
                             SettingsActivity.this,
                             mSiteDomain);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, Constants.PICK_STATION_REQUEST);
                     }
                     else if (setting.equals(rsrc.getString(R.string.by_zipcode)))
                     {
@@ -469,7 +470,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
                         mCurrentActivity,
                         presets,
                         mSiteDomain);
-                mCurrentActivity.startActivityForResult(intent, 1);
+                mCurrentActivity.startActivityForResult(intent, Constants.PICK_STATION_REQUEST);
             }
             else
             {
@@ -495,7 +496,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
     {
         // task is done...
         // finished() and send result code to finish outer stack.
-        if (requestCode == 1 && resultCode == RESULT_OK)
+        if (requestCode == Constants.PICK_STATION_REQUEST && resultCode == RESULT_OK)
         {
             setResult(resultCode);
             finish();
