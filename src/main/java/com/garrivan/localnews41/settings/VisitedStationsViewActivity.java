@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.telvarix.android.ui.SeparatedListAdapter;
+import com.garrivan.localnews41.Constants;
 import com.garrivan.localnews41.LocalNews;
 import com.garrivan.localnews41.R;
 
@@ -37,11 +38,11 @@ public class VisitedStationsViewActivity extends StationsViewActivity{
     public boolean onPrepareOptionsMenu(Menu menu){
     	menu.clear();
     	if (0 != mSelectedSID){
-    		menu.add(0, 1, 0, R.string.delete_selected_station).setIcon(R.drawable.ic_input_delete);
+    		menu.add(0, Constants.MENU_DELETE_SELECTED, 0, R.string.delete_selected_station).setIcon(R.drawable.ic_input_delete);
     	}
     	SeparatedListAdapter adapter = (SeparatedListAdapter)mListView.getAdapter();
     	if (0 < adapter.getCount()){
-    		menu.add(0, 0, 0, R.string.delete_all_stations).setIcon(R.drawable.ic_delete);
+    		menu.add(0, Constants.MENU_DELETE_ALL, 0, R.string.delete_all_stations).setIcon(R.drawable.ic_delete);
     	}
     	
     	return true;
@@ -51,7 +52,7 @@ public class VisitedStationsViewActivity extends StationsViewActivity{
 	public boolean onOptionsItemSelected(MenuItem item){
 		LocalNews ln = LocalNews.getInstance();
 		switch(item.getItemId()){
-		case 0:
+		case Constants.MENU_DELETE_ALL:
 			/**
 			 * Delete all.
 			 */
@@ -59,7 +60,7 @@ public class VisitedStationsViewActivity extends StationsViewActivity{
 			populateList();
 			finish();
 			return true;
-		case 1:
+		case Constants.MENU_DELETE_SELECTED:
 			/**
 			 * Delete selected.
 			 */
