@@ -522,7 +522,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
     }
 
 
-    public void onProviderDisabled(String s)
+    public void onProviderDisabled(String provider)
     {
         mLocation = null;
         LocationLookup.getInstance().removeUpdates(this);
@@ -534,12 +534,12 @@ public class SettingsActivity extends LSNActivity implements LocationListener
     }
 
 
-    public void onProviderEnabled(String a)
+    public void onProviderEnabled(String provider)
     {
     }
 
 
-    public void onStatusChanged(String a, int b, Bundle c)
+    public void onStatusChanged(String provider, int status, Bundle extras)
     {
     }
 }
