@@ -124,8 +124,7 @@ public class SettingsActivity extends LSNActivity implements LocationListener
         final int index = ln.getSelectedStationPresetIndex();
         if (index != -1)
         {
-            @SuppressWarnings("unchecked")
-            final Map<String, Object> preset = (Map<String, Object>) ln.getStationPresets().get(index);
+            final Map<String, Object> preset = ln.getStationPresets().get(index);
             visitChoices.add((String) preset.get("name"));
         }
         else

@@ -49,7 +49,7 @@ public class StationsAdapter extends BaseAdapter{
 			row = convertView;
 			wrapper = (StationWrapper)row.getTag();
 		}
-		wrapper.populateFrom((Map<String, Object>)mStations.get(position));
+		wrapper.populateFrom(mStations.get(position));
 		return row;
 	}
 	
@@ -62,9 +62,9 @@ public class StationsAdapter extends BaseAdapter{
 	}
 	
 	public long getItemId(int position){
-		Map<String, Object> station = (Map<String, Object>)mStations.get(position);
+		Map<String, Object> station = mStations.get(position);
 		Number idNbr = (Number)station.get("identifier");
-		return (long)idNbr.intValue();
+		return idNbr.intValue();
 	}
 	
 	class StationWrapper{
@@ -115,7 +115,7 @@ public class StationsAdapter extends BaseAdapter{
 				int index = ln.getSelectedStationPresetIndex();
 				if (index != -1){
 					Number idNbr = (Number) station.get("identifier");
-					Object selectedStationPresetId = ((Map<String, Object>) ln.getStationPresets().get(index)).get("identifier");
+					Object selectedStationPresetId = ln.getStationPresets().get(index).get("identifier");
 					if (idNbr.equals(selectedStationPresetId)){
 						getAccessory().setImageResource(R.drawable.checkmark_small);
 					}
