@@ -120,16 +120,16 @@ public class StationsViewActivity extends LSNActivity{
 		for (int i = 0; i < languageDict.size(); ++i) {
 			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) listsObjects[i];
 
-			String s;
+			String sectionTitle;
 			if (languageDict.size() > 1) {
 				String key = (String) keys[i];
-				s = ln.getLanguageName(key);
+				sectionTitle = ln.getLanguageName(key);
 			} else {
-				s = getString(R.string.news_sources);
+				sectionTitle = getString(R.string.news_sources);
 			}
 
 			StationsAdapter stationsAdapter = new StationsAdapter(this, list, mListView);
-			listAdapter.addSection(s, stationsAdapter);
+			listAdapter.addSection(sectionTitle, stationsAdapter);
 		}
         
         mListView.setAdapter(listAdapter);
