@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.telvarix.android.io.FileUtils;
 import com.garrivan.localnews41.LSNActivity;
+import com.garrivan.localnews41.OEM;
 import com.garrivan.localnews41.R;
 
 import java.io.BufferedInputStream;
@@ -259,7 +260,7 @@ public class UploadActivity extends LSNActivity {
                                          "  </story>\n" +
                                          "</xml>",
                                          new Date().toString(),
-                                         41,
+                                         OEM.ID,
                                          41,
                                          escapeCData(title),
                                          escapeXml(email),
