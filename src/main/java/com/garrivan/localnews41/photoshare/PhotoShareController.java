@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -282,8 +283,8 @@ public class PhotoShareController extends NavigationController {
         else{
             // Use plain gray background
             background.setImageBitmap(null);
-            background.setBackgroundColor(0XFF888888);
-            fieldBGColor = 0xFFFFFFFF;
+            background.setBackgroundColor(Color.GRAY);
+            fieldBGColor = Color.WHITE;
         }
 
         // Set background color for text fields
