@@ -274,10 +274,8 @@ public class PhotoShareController extends NavigationController {
             background.setImageBitmap(bitmap);
         }
         else if(photoShare.hasMovie()){
-            final int RESOURCE_ID = R.drawable.movie_still_image;
-
             // Load custom background image
-            bitmap = BitmapFactory.decodeResource(mActivity.getResources(), RESOURCE_ID);
+            bitmap = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.movie_still_image);
             background.setImageBitmap(bitmap);
         }
         else{
