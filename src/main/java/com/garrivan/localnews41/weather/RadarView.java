@@ -299,7 +299,7 @@ public class RadarView extends WebView implements GestureDetector.OnGestureListe
 		 * fairly tough to accurately translate a screen pan into a decent GPS
 		 * movement.
 		 */
-		double screenInNauticalMiles = (mMaxRadius * Math.pow(.80000001192092896F, mZoom - 2F)) / 1.2F;
+		double screenInNauticalMiles = (mMaxRadius * Math.pow(0.8F, mZoom - 2F)) / 1.2F;
 		mLat += (yDistance * screenInNauticalMiles) / 60F;
 		mLng += (xDistance * screenInNauticalMiles) / 60F;
 		fetchPage();
