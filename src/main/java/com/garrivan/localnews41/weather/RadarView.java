@@ -3,6 +3,7 @@ package com.garrivan.localnews41.weather;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -98,7 +99,7 @@ public class RadarView extends WebView implements GestureDetector.OnGestureListe
 		mRadarRangeSteps.put(9, 0.1111111111F);
 		mRadarRangeSteps.put(10, 0.08333333333F);
 		mGestureScanner = new GestureDetector(this);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		getSettings().setJavaScriptEnabled(true);
 		setWebViewClient(new WebViewClient() {
 			private ProgressDialog mDialog;
