@@ -352,8 +352,7 @@ public class RadarView extends WebView implements GestureDetector.OnGestureListe
 			query = query.replaceAll("&frame=0", "&frame=" + Integer.toString(mFrameNbr)).replaceAll("&num=4",
 					"&num=1").replaceAll("&skip=4", "&skip=1");
 
-		String htmlString = LocalWireless.getInstance().getHTMLBodyFor(query, Gravity.CENTER, "black");
-		return htmlString;
+		return LocalWireless.getInstance().getHTMLBodyFor(query, Gravity.CENTER, "black");
 	}
 
 	public void setup(LSNActivity activity, Node node) {
