@@ -75,7 +75,7 @@ public class RadarView extends WebView implements GestureDetector.OnGestureListe
 	private final Handler mHandler = new Handler();
 	private final InnerJS mJSI = new InnerJS();
 	private GestureDetector mGestureScanner;
-	private final Map<Integer, Float> mRadarRangeSteps = new HashMap<Integer, Float>();;
+	private final Map<Integer, Float> mRadarRangeSteps = new HashMap<Integer, Float>();
 
 	public RadarView(Context context) {
 		super(context);
