@@ -97,9 +97,9 @@ public class ArticleShareController
         LocalWireless lw = LocalWireless.getInstance();
         String title = inArticle.getTitle();
         String feed = inArticle.getDesc();
-        String s = "";
+        String urlStr = "";
         if (LocalWireless.isLink(feed)) {
-			s = lw.getURLStringForAnalytics(inArticle.getSiteDomain(), feed);
+			urlStr = lw.getURLStringForAnalytics(inArticle.getSiteDomain(), feed);
         }
         
         /* Construct email with subject, body, and url */
@@ -111,7 +111,7 @@ public class ArticleShareController
         
 		Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, storyLead + "\n\n" + s);
+        intent.putExtra(Intent.EXTRA_TEXT, storyLead + "\n\n" + urlStr);
         intent.setType("text/plain");
         inActivity.startActivity(Intent.createChooser(intent, inActivity.getString(R.string.choose_app)));
 	}
