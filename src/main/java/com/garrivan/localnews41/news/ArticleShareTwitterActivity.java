@@ -143,7 +143,7 @@ public class ArticleShareTwitterActivity extends LSNActivity {
 		mTweetMessage.setVisibility(View.INVISIBLE);
 		mTweetMessage.addTextChangedListener( new TextWatcher() 
 			{
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					mTweetLength.setText( String.format(getResources().getString(R.string.slideshow_title_format), mTweetMessage.getText().length(), mTwitter.getMaxTweetLength()) );
 				}
 	
