@@ -97,8 +97,7 @@ public class ArticleShareTwitterActivity extends LSNActivity {
         String feedStr = mArticle.getDesc();
         if ( LocalWireless.isLink(feedStr) )
         {
-        	String articleFeedStr = lw.getURLStringForFeedExternalized( mArticle.getSiteDomain(), feedStr );
-            info = articleFeedStr;
+            info = lw.getURLStringForFeedExternalized( mArticle.getSiteDomain(), feedStr );
         }
         
     	final String tweetUrl = lw.getTinyURLStringForURLString( info );
@@ -166,8 +165,7 @@ public class ArticleShareTwitterActivity extends LSNActivity {
 	{
 		if( mTwitter.isAuthenticated() ) 
 		{
-			String str = String.format( getResources().getString(R.string.logged_in_as), mTwitter.getScreenName() );
-			mLabel.setText( str );
+			mLabel.setText( String.format( getResources().getString(R.string.logged_in_as), mTwitter.getScreenName() ) );
 			
 			mLoginButton.setImageDrawable( getResources().getDrawable( R.drawable.twitter_signout ) );
 		} 
