@@ -36,9 +36,9 @@ public class LinkViewActivity extends LSNActivity
 
     	/* Set the Analytics hierarchy and tab if they were passed in */
     	
-    	String h = extras.getString("hierarchy");
-    	if (StringUtils.isValidString(h)) {
-    		getAnalytics().setHierarchy(h);
+    	String hierarchy = extras.getString("hierarchy");
+    	if (StringUtils.isValidString(hierarchy)) {
+    		getAnalytics().setHierarchy(hierarchy);
     	}
     	
     	String tab = extras.getString("tabName");
