@@ -671,7 +671,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                         int index = cell.attributes.lastIndexOf("=");
                         String url = cell.attributes.substring(0, index + 1)
                             + URLEncoder.encode(cell.attributes.substring(index + 1), "UTF-8");
-                        FetchRequest rq = new FetchRequest(Config.getStormCellDetailUrl(url), 10, -18,
+                        FetchRequest rq = new FetchRequest(Config.getStormCellDetailUrl(url), FetchRequest.STREAM_RESPONSE, FetchRequest.CONTEXT_STORM_INFO,
                             cell, MapWeatherActivity.this);
                         mASyncTask.execute(rq);
                     }
@@ -887,7 +887,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         }
 
         mSearchRq =
-            new FetchRequest(url, 1, -20,
+            new FetchRequest(url, FetchRequest.XMLRESPONSE, FetchRequest.CONTEXT_SEARCH_LOCATION,
                 data, this);
         mASyncTask.execute(mSearchRq);
     }
@@ -1055,9 +1055,9 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
             }
 
             switch (rq.getResponseType()) {
-            case 2:
+            case FetchRequest.IMGRESPONSE:
                 // a loop frame failed
-                if (rq.getContext() == -7) {
+                if (rq.getContext() == FetchRequest.CONTEXT_MAP_LOOPADD) {
                     mLoopRequestsMap.remove((Integer) rq.getIndex());
                     if (mLoopRequestsMap.size() == 0) {
                         mHandler.sendEmptyMessage(HIDE_PROGRESSBAR);
@@ -1075,10 +1075,10 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 
         if (mMapAvilible) {
             switch (rq.getResponseType()) {
-				case 1:
+				case FetchRequest.XMLRESPONSE:
 					switch (rq.getContext()) {
 					// location search result
-					case -20 : {
+					case FetchRequest.CONTEXT_SEARCH_LOCATION : {
 
 						if (((String) rq.getBody().get("cancel")).equals("false")) {
 							UserLocation loc = parseSearchLocation(rq, obj);
@@ -1093,7 +1093,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					}
 						break;
 					// alert flags
-					case -19 : {
+					case FetchRequest.CONTEXT_NWS_FLAG : {
 						GeoPoint center = mapView.getMapCenter();
 						this.mCurrentMapCenterLocation = new UserLocation(null, String.valueOf(center.getLatitudeE6() / 1E6),
 								String.valueOf(center.getLongitudeE6() / 1E6));
@@ -1103,22 +1103,22 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					}
 						break;
 					// radar index
-					case -11 :
+					case FetchRequest.CONTEXT_RADAR :
 						generateOverlayIndices(obj, RADAR_OVERLAY_INDEX);
 					break;
 				// cloud index
-				case -12 :
+				case FetchRequest.CONTEXT_CLOUD :
 					generateOverlayIndices(obj, CLOUD_OVERLAY_INDEX);
 					break;
 					// forecast index
-					case -14 : {
+					case FetchRequest.CONTEXT_FORECAST : {
 						generateOverlayIndices(obj, FORECAST_OVERLAY_INDEX);
 						
 					}
 						break;
 
 					// lightning points
-					case -13 : {
+					case FetchRequest.CONTEXT_LIGHTING : {
 						UserLocation loc = (UserLocation) rq.getIndex();
 						lightning.Update(loc, obj);
 						mHandler.sendEmptyMessage(REFRESH_LIGHTING);
@@ -1126,11 +1126,11 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 						break;
 					}
                 break;
-            case 2:
+            case FetchRequest.IMGRESPONSE:
 
                 if (!mStopDrawImage) {
                     // a loop frame arrived
-                    if (rq.getContext() == -7) {
+                    if (rq.getContext() == FetchRequest.CONTEXT_MAP_LOOPADD) {
                         mLoopImagesMap.put((Integer) rq.getIndex(), (Bitmap) obj);
                         LOGD("fetch success show on frame : " + (Integer) rq.getIndex());
                         if (!mLoopingPaused) {
@@ -1149,7 +1149,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                     OverlayInfo oi;
                     Message msg;
                     switch (rq.getContext()) {
-					case -14 :
+					case FetchRequest.CONTEXT_FORECAST :
 						oi = mOverlaysInfo[FORECAST_OVERLAY_INDEX];
 						overlay = makeWeatherOverlay((Bitmap) obj,
 								oi.index.getOverNavPoint(), oi.index
@@ -1164,7 +1164,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 
 						break;
 
-					case -11 :
+					case FetchRequest.CONTEXT_RADAR :
                         oi = mOverlaysInfo[RADAR_OVERLAY_INDEX];
                         overlay = makeWeatherOverlay((Bitmap) obj, oi.index.getOverNavPoint(),oi.index.getImageScaleDown());
                         if (overlay != null) {
@@ -1176,7 +1176,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                             mHandler.sendMessage(msg);
                         }
                         break;
-					case -12 :
+					case FetchRequest.CONTEXT_CLOUD :
                         oi = mOverlaysInfo[CLOUD_OVERLAY_INDEX];
                         overlay = makeWeatherOverlay((Bitmap) obj, oi.index.getOverNavPoint(),oi.index.getImageScaleDown());
                         if (overlay != null) {
@@ -1187,7 +1187,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                             mHandler.sendMessage(msg);
                         }
                         break;
-                        case -17:
+                        case FetchRequest.CONTEXT_NWS:
                             oi = mOverlaysInfo[NWS_OVERLAY_INDEX];
                             overlay = makeWeatherOverlay((Bitmap) obj, oi.index.getOverNavPoint(),oi.index.getImageScaleDown());
                             if (overlay != null) {
@@ -1198,7 +1198,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                                 mHandler.sendMessage(msg);
                             }
                         break;
-                        case -15:
+                        case FetchRequest.CONTEXT_HURRICANE:
                         oi = mOverlaysInfo[HURRICANE_OVERLAY_INDEX];
                         overlay = makeWeatherOverlay((Bitmap) obj, oi.index.getOverNavPoint(),oi.index.getImageScaleDown());
                         if (overlay != null) {
@@ -1213,18 +1213,18 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                 }
                 break;
 
-            case 10:
+            case FetchRequest.STREAM_RESPONSE:
 
                 switch (rq.getContext()) {
                 // storm cell points
-                case -16:
+                case FetchRequest.CONTEXT_STORM:
                     stormCell.updateInfo((String) obj, (UserLocation) rq.getIndex());
                     if (stormCell.containLocation((UserLocation) rq.getIndex())) {
                         mHandler.sendEmptyMessage(REFRESH_STORM);
                     }
                     break;
                 // storm cell detail
-                case -18:
+                case FetchRequest.CONTEXT_STORM_INFO:
                     String value = StormCell.parsedDetailInfo((String) obj);
                     if (value != null) {
                         ((StormCell.StormCellInfo) rq.getIndex()).detailInfo = value;
@@ -1334,7 +1334,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                     for (int index = 0; index < urls.size(); index++) {
                         FetchRequest rq =
                             new FetchRequest(urls.get(index),
-                                2, -7,
+                                FetchRequest.IMGRESPONSE, FetchRequest.CONTEXT_MAP_LOOPADD,
                                 index, this);
 
                         mLoopRequestsMap.put(index, rq);
@@ -1346,7 +1346,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                     for (int index = urls.size() -1; index >= 0; index--) {
                         FetchRequest rq =
                             new FetchRequest(urls.get(index),
-                                2, -7,
+                                FetchRequest.IMGRESPONSE, FetchRequest.CONTEXT_MAP_LOOPADD,
                                 urls.size() - 1 - index, this);
                         mLoopRequestsMap.put(urls.size() - 1 - index, rq);
                         startRequest(rq);
@@ -1491,25 +1491,25 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         int tmp;
         switch (index) {
         case RADAR_OVERLAY_INDEX:
-            tmp = -11;
+            tmp = FetchRequest.CONTEXT_RADAR;
             break;
         case CLOUD_OVERLAY_INDEX:
-            tmp = -12;
+            tmp = FetchRequest.CONTEXT_CLOUD;
             break;
         case FORECAST_OVERLAY_INDEX:
-            tmp = -14;
+            tmp = FetchRequest.CONTEXT_FORECAST;
             break;
         case NWS_OVERLAY_INDEX:
-            tmp = -17;
+            tmp = FetchRequest.CONTEXT_NWS;
             break;
         case STORM_OVERLAY_INDEX:
-            tmp = -16;
+            tmp = FetchRequest.CONTEXT_STORM;
             break;
         case LIGHT_OVERLAY_INDEX:
-            tmp = -13;
+            tmp = FetchRequest.CONTEXT_LIGHTING;
             break;
         case HURRICANE_OVERLAY_INDEX:
-            tmp = -15;
+            tmp = FetchRequest.CONTEXT_HURRICANE;
             break;
         default:
             tmp = 0;
@@ -1526,13 +1526,13 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         case FORECAST_OVERLAY_INDEX:
         case LIGHT_OVERLAY_INDEX:
         case HURRICANE_OVERLAY_INDEX:
-            tmp = 1;
+            tmp = FetchRequest.XMLRESPONSE;
             break;
         case NWS_OVERLAY_INDEX:
-            tmp = 2;
+            tmp = FetchRequest.IMGRESPONSE;
             break;
         case STORM_OVERLAY_INDEX:
-            tmp = 10;
+            tmp = FetchRequest.STREAM_RESPONSE;
             break;
         default:
             tmp = 0;

@@ -103,7 +103,7 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
 			
 			String uri = "http://search.forecast-host.example/locationsearch/?token=" + urlDecoded; 
 			mFetched = false;
-			mASyncTask.execute(new FetchRequest(uri, 7, 
+			mASyncTask.execute(new FetchRequest(uri, FetchRequest.LOCAL_XML_RESPONSE, 
 					                          0, null, this));
 			synchronized(this){
 				while(!mFetched)
@@ -129,7 +129,7 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
 	@Override
 	public void onFetchSuccess(FetchRequest rq, Object result) {
 		switch(rq.getResponseType()) {
-		case 7:
+		case FetchRequest.LOCAL_XML_RESPONSE:
 			switch(rq.getContext()) {
 			case 0:
         		InputStream in = (InputStream) result; 

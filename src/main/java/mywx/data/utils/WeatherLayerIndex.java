@@ -83,7 +83,7 @@ public final class WeatherLayerIndex {
 		mUrl = mSectorVars.getOverLayIndexUrl(mSectorVars.type);
 		if(DEBUG)
     	   Log.d(TAG, "[[getOverlayTitle]] url = " + mUrl);
-		mAsyncTask.execute(new FetchRequest(mUrl, 1, 
+		mAsyncTask.execute(new FetchRequest(mUrl, FetchRequest.XMLRESPONSE, 
 				                            context, location != null? location : null, mResultTarget));
 	}
 	
@@ -95,7 +95,7 @@ public final class WeatherLayerIndex {
 		mUrl = mSectorVars.getOverlyaLegendUrl(mSectorVars.type, mMapView);
 		if(DEBUG)
 	    	   Log.d(TAG, "[[getLengendImage]] url = " + mUrl);
-		mAsyncTask.execute(new FetchRequest(mUrl, 11, -1, null, mResultTarget));
+		mAsyncTask.execute(new FetchRequest(mUrl, FetchRequest.IMAGE_LENGEND, -1, null, mResultTarget));
 		                                    
 	}
 	
@@ -132,7 +132,7 @@ public final class WeatherLayerIndex {
     	if(DEBUG)
     	   Log.d(TAG, "[[getOverlayImage]] url = " + mUrl);
     	mAsyncTask.execute(new FetchRequest(mUrl, 
-				                            2, 
+				                            FetchRequest.IMGRESPONSE, 
 				                            context, 
 				                            location != null? location : null, 
 				                            mResultTarget));
