@@ -439,7 +439,7 @@ public class CategoryListController extends NavigationController implements Loca
 				if (nodes.size() > 0)
 				{
 					String city = nodes.get(0).getText();
-					String state = ((Node) doc.selectNodes("/lsn/state").get(0)).getText();
+					String state = doc.selectNodes("/lsn/state").get(0).getText();
 					if (setCityState(city, state))
 						refresh();
 				}

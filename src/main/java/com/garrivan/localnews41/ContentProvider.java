@@ -74,7 +74,7 @@ public class ContentProvider
 
         mContentTypes = Lists.newArrayList();
 
-        for ( Node node : ( List< Node > )inNode.selectNodes( "./content" ) )
+        for ( Node node : inNode.selectNodes( "./content" ) )
         {
             ContentType contentType = new ContentType( node, -1, mSiteDomain );
             if ( contentType != null )

@@ -138,7 +138,7 @@ public class LocalNews {
 
 		Map<String, Object> presetDict = null;
 		try {
-			presetDict = (Map<String, Object>) Plist.load(getPresetsFilePath());
+			presetDict = Plist.load(getPresetsFilePath());
 		} catch (Exception ignore) {
 			Log.error(TAG, "Could not load plist because " + ignore.getMessage());
 		}

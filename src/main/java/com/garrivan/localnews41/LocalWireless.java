@@ -250,7 +250,7 @@ public class LocalWireless {
         Number mySiteID = 0;
 
         if (stationPresets.size() != 0) {
-            Map<String, Object> stationPreset = (Map<String, Object>) stationPresets.get(ln.getSelectedStationPresetIndex());
+            Map<String, Object> stationPreset = stationPresets.get(ln.getSelectedStationPresetIndex());
             mySiteID = (Number) stationPreset.get("identifier");
             mContentProvider = null;
 
@@ -428,32 +428,32 @@ public class LocalWireless {
 
                     String cityStr = x.valueOf("@city");
                     Assert.condition(cityStr != null, "expected <site city=");
-                    s.put("city", (Object) cityStr);
-                    s.put("station_city", (Object) cityStr);
+                    s.put("city", cityStr);
+                    s.put("station_city", cityStr);
                     
                     String stateStr = x.valueOf("@state");
                     Assert.condition(stateStr != null, "expected <site state=");
-                    s.put("state", (Object) stateStr);
-                    s.put("station_state", (Object) stateStr);
+                    s.put("state", stateStr);
+                    s.put("station_state", stateStr);
                     
                     String iconStr = x.valueOf("@icon");
                     Assert.condition(iconStr != null, "expected <site icon=");
-                    s.put("icon", (Object) iconStr);
+                    s.put("icon", iconStr);
                     
                     String idStr = x.valueOf("@id");
                     Assert.condition(idStr != null, "expected <site id=");
-                    s.put("identifier", (Object) Integer.decode(idStr));
+                    s.put("identifier", Integer.decode(idStr));
                     
                     String nameStr = x.valueOf("@name");
                     Assert.condition(nameStr != null, "expected <site name=");
-                    s.put("name", (Object) nameStr);
+                    s.put("name", nameStr);
                     
                     String zipcodeStr = x.valueOf("@zipcode");
                     Assert.condition(zipcodeStr != null, "expected <site zipcode=");
-                    s.put("zipcode", (Object) zipcodeStr);
+                    s.put("zipcode", zipcodeStr);
                     
                     String languageStr = x.valueOf("@language");
-                    s.put("language", (Object) (languageStr != null && languageStr.length() > 0 ? languageStr : "en"));
+                    s.put("language", languageStr != null && languageStr.length() > 0 ? languageStr : "en");
                     
             		provs.add(s);
                 }
