@@ -928,11 +928,11 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         switch (index) {
 
         case RADAR_OVERLAY_INDEX:
-            vars = new Config.SectorVars(-2);
+            vars = new Config.SectorVars(Config.SectorVars.RADAR_VARS);
             break;
 
         case CLOUD_OVERLAY_INDEX:
-            vars = new Config.SectorVars(-1);
+            vars = new Config.SectorVars(Config.SectorVars.CLOUD_VARS);
             break;
 
         case FORECAST_OVERLAY_INDEX:
@@ -940,15 +940,15 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
             break;
 
         case NWS_OVERLAY_INDEX:
-            vars = new Config.SectorVars(8);
+            vars = new Config.SectorVars(Config.SectorVars.NWS);
             break;
 
         case STORM_OVERLAY_INDEX:
-            vars = new Config.SectorVars(10);
+            vars = new Config.SectorVars(Config.SectorVars.STORM_CELL);
             break;
 
         case LIGHT_OVERLAY_INDEX:
-            vars = new Config.SectorVars(9);
+            vars = new Config.SectorVars(Config.SectorVars.LIGHTING);
             break;
         }
         return vars;
@@ -1024,7 +1024,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
             oi.index = new WeatherLayerIndex(this, makeSectorVarsByOverLayIndex(LIGHT_OVERLAY_INDEX), mASyncTask, mapView);
             mOverlaysInfo[LIGHT_OVERLAY_INDEX] = oi;
         }
-        oi.index.getOverlayPointInfo(9, getRequestTitleTypeByOverlayIndex(LIGHT_OVERLAY_INDEX),
+        oi.index.getOverlayPointInfo(Config.SectorVars.LIGHTING, getRequestTitleTypeByOverlayIndex(LIGHT_OVERLAY_INDEX),
             getContextByOverlayIndex(LIGHT_OVERLAY_INDEX), selectedLocation);
     }
 
@@ -1034,7 +1034,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         oi.index = new WeatherLayerIndex(this, makeSectorVarsByOverLayIndex(STORM_OVERLAY_INDEX), mASyncTask, mapView);
         mOverlaysInfo[STORM_OVERLAY_INDEX] = oi;
 
-        oi.index.getOverlayPointInfo(10, getRequestTitleTypeByOverlayIndex(STORM_OVERLAY_INDEX),
+        oi.index.getOverlayPointInfo(Config.SectorVars.STORM_CELL, getRequestTitleTypeByOverlayIndex(STORM_OVERLAY_INDEX),
             getContextByOverlayIndex(STORM_OVERLAY_INDEX), selectedLocation);
     }
 

@@ -179,34 +179,34 @@ public class Config {
 		private static String getVarByType(int type) {
 			String var ;
 			switch (type) {
-			case -2:
+			case RADAR_VARS:
 				var = TYPE_RADAR;
 				break;
-			case -1:
+			case CLOUD_VARS:
 				var = TYPE_CLOUD;
 				break;
-			case 0:
+			case FORECAST_SKY:
 				var = TYPE_SKYCONDITION;
 				break;
-			case 1:
+			case FORECAST_RAIN:
 				var = TYPE_RAIN;
 				break;
-			case 2:
+			case FORECAST_SNOW:
 				var = TYPE_SNOW;
 				break;
-			case 3:
+			case FORECAST_ICE:
 				var = TYPE_ICE;
 				break;
-			case 4:
+			case FORECAST_Temperature:
 				var = TYPE_TEMP;
 				break;
-			case 5:
+			case FORECAST_Feelslike:
 				var = TYPE_FEELSLIKE;
 				break;
-			case 6:
+			case FORECAST_HUMIDITY:
 				var = TYPE_HUMIDITY;
 				break;
-			case 7:
+			case FORECAST_Windgust:
 				var = TYPE_WIND;
 				break;
 			case SectorVars.NWS:
