@@ -37,13 +37,13 @@ public class ContentActivity extends LSNActivity
 
         switch ( contentType.getContentType() )
         {
-            case 14: // photo share
+            case Category.CONTENT_TYPE_PHOTOSHARE:
                 controller = new PhotoShareController( this, contentType );
                 break;
-            case 16: // kickapps
+            case Category.CONTENT_TYPE_KICKAPPS:
                 controller = new KickappsController( this, contentType );
                 break;
-            case 10: // link
+            case Category.CONTENT_TYPE_LINK:
             {
                 final String hier = contentType.getHierarchy();
                 if ( hier.length() > 0 )

@@ -76,7 +76,7 @@ public class ContentProvider
 
         for ( Node node : inNode.selectNodes( "./content" ) )
         {
-            ContentType contentType = new ContentType( node, -1, mSiteDomain );
+            ContentType contentType = new ContentType( node, Category.CONTENT_TYPE_NOT_CONTENT, mSiteDomain );
             if ( contentType != null )
                 mContentTypes.add( contentType );
         }

@@ -28,7 +28,7 @@ public class ContentType extends Category
         Drawable result = null;
 
         // the "More" content type always uses the built-in icon
-        if ( mContentType != 13 )
+        if ( mContentType != CONTENT_TYPE_MORE )
         {
             final String iconName = mNode.valueOf( "@icon" );
 
@@ -87,20 +87,20 @@ public class ContentType extends Category
 
         switch ( inContentType )
         {
-            case 0               : drawable = rsrc.getDrawable( R.drawable.flight ); break;
-            case 1               : drawable = rsrc.getDrawable( R.drawable.gasprice ); break;
-            case 2               : drawable = rsrc.getDrawable( R.drawable.horoscope ); break;
-            case 3               : drawable = rsrc.getDrawable( R.drawable.lottery ); break;
-            case 4               : drawable = rsrc.getDrawable( R.drawable.movie ); break;
-            case 5               : drawable = rsrc.getDrawable( R.drawable.news ); break;
-            case 6               : drawable = rsrc.getDrawable( R.drawable.sports ); break;
-            case 7               : drawable = rsrc.getDrawable( R.drawable.weather ); break;
-            case 11              : drawable = rsrc.getDrawable( R.drawable.tip ); break;
-            case 8               : drawable = rsrc.getDrawable( R.drawable.closings ); break;
-            case 12              : drawable = rsrc.getDrawable( R.drawable.video ); break;
-            case 14              : drawable = rsrc.getDrawable( R.drawable.photos ); break;
-            case 9               : drawable = rsrc.getDrawable( R.drawable.slideshow ); break;
-            case 13              : drawable = rsrc.getDrawable( android.R.drawable.ic_menu_more ); break;
+            case CONTENT_TYPE_FLIGHT_TRACKER : drawable = rsrc.getDrawable( R.drawable.flight ); break;
+            case CONTENT_TYPE_GAS_PRICES : drawable = rsrc.getDrawable( R.drawable.gasprice ); break;
+            case CONTENT_TYPE_HOROSCOPE : drawable = rsrc.getDrawable( R.drawable.horoscope ); break;
+            case CONTENT_TYPE_LOTTERY : drawable = rsrc.getDrawable( R.drawable.lottery ); break;
+            case CONTENT_TYPE_MOVIES : drawable = rsrc.getDrawable( R.drawable.movie ); break;
+            case CONTENT_TYPE_NEWS : drawable = rsrc.getDrawable( R.drawable.news ); break;
+            case CONTENT_TYPE_SPORTS : drawable = rsrc.getDrawable( R.drawable.sports ); break;
+            case CONTENT_TYPE_WEATHER : drawable = rsrc.getDrawable( R.drawable.weather ); break;
+            case CONTENT_TYPE_TIPS : drawable = rsrc.getDrawable( R.drawable.tip ); break;
+            case CONTENT_TYPE_CLOSINGS : drawable = rsrc.getDrawable( R.drawable.closings ); break;
+            case CONTENT_TYPE_VIDEO : drawable = rsrc.getDrawable( R.drawable.video ); break;
+            case CONTENT_TYPE_PHOTOSHARE : drawable = rsrc.getDrawable( R.drawable.photos ); break;
+            case CONTENT_TYPE_SLIDE_SHOWS : drawable = rsrc.getDrawable( R.drawable.slideshow ); break;
+            case CONTENT_TYPE_MORE : drawable = rsrc.getDrawable( android.R.drawable.ic_menu_more ); break;
 
             default:
                 drawable = rsrc.getDrawable( R.drawable.defaultcontenttype );
@@ -125,21 +125,21 @@ public class ContentType extends Category
 
         switch ( inContentType )
         {
-            case 0               : retVal = "Flights"; break;
-            case 1               : retVal = "Gas"; break;
-            case 2               : retVal = "Horoscope"; break;
-            case 3               : retVal = "Lottery"; break;
-            case 4               : retVal = "Movies"; break;
-            case 5               : retVal = "News"; break;
-            case 6               : retVal = "Sports"; break;
-            case 7               : retVal = "Weather"; break;
-            case 8               : retVal = "Closings"; break;
-            case 9               : retVal = "Slideshows"; break;
-            case 10              : retVal = "Link"; break;
-            case 11              : retVal = "Tips"; break;
-            case 12              : retVal = "Video"; break;
-            case 13              : retVal = "More"; break;
-            case 14              : retVal = "Photos"; break;
+            case CONTENT_TYPE_FLIGHT_TRACKER : retVal = "Flights"; break;
+            case CONTENT_TYPE_GAS_PRICES : retVal = "Gas"; break;
+            case CONTENT_TYPE_HOROSCOPE : retVal = "Horoscope"; break;
+            case CONTENT_TYPE_LOTTERY : retVal = "Lottery"; break;
+            case CONTENT_TYPE_MOVIES : retVal = "Movies"; break;
+            case CONTENT_TYPE_NEWS : retVal = "News"; break;
+            case CONTENT_TYPE_SPORTS : retVal = "Sports"; break;
+            case CONTENT_TYPE_WEATHER : retVal = "Weather"; break;
+            case CONTENT_TYPE_CLOSINGS : retVal = "Closings"; break;
+            case CONTENT_TYPE_SLIDE_SHOWS : retVal = "Slideshows"; break;
+            case CONTENT_TYPE_LINK : retVal = "Link"; break;
+            case CONTENT_TYPE_TIPS : retVal = "Tips"; break;
+            case CONTENT_TYPE_VIDEO : retVal = "Video"; break;
+            case CONTENT_TYPE_MORE : retVal = "More"; break;
+            case CONTENT_TYPE_PHOTOSHARE : retVal = "Photos"; break;
             default                              :
             retVal = UNKNOWN_CONTENT_TYPE_NAME;
         }

@@ -189,9 +189,9 @@ public class LocalNewsActivity extends TabActivity {
 				Intent intent = new Intent(this, ContentActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("ContentIndex", -1);
-				String name = ContentType.getName(13);
+				String name = ContentType.getName(Category.CONTENT_TYPE_MORE);
 				tabHost.addTab(tabHost.newTabSpec(name)
-						.setIndicator(name, ContentType.getIconForContentType(13))
+						.setIndicator(name, ContentType.getIconForContentType(Category.CONTENT_TYPE_MORE))
 						.setContent(intent));
 
 				// also retain a content type for state
