@@ -1281,12 +1281,12 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
             NodeList nl = doc.getDocumentElement().getElementsByTagName("radarfile");
             // at most 48 frames
             if (type == RADAR_OVERLAY_INDEX || type == CLOUD_OVERLAY_INDEX) {
-                for (int index = 0; index < nl.getLength() && index < 48; index++) {
+                for (int index = 0; index < nl.getLength() && index < Config.MAX_OVERLAY_TIME_STAMP; index++) {
                     String attr = ((Element) nl.item(index)).getAttribute("name");
                     tmp.add(attr);
                 }
             } else if (type == FORECAST_OVERLAY_INDEX) {
-                for (int index = nl.getLength() - 1; index >= 0 && tmp.size() < 48; index--) {
+                for (int index = nl.getLength() - 1; index >= 0 && tmp.size() < Config.MAX_OVERLAY_TIME_STAMP; index--) {
                     String attr = ((Element) nl.item(index)).getAttribute("name");
                     tmp.add(attr);
                 }

@@ -115,10 +115,10 @@ public final class WeatherLayerIndex {
 	public void getOverlayPointInfo(int imageType, int type, int context, UserLocation location) {
     	mOverlayNavPoint = mMapView.getProjection().fromPixels(mMapView.getWidth() / 2, mMapView.getHeight() / 2);
 		if(location == null) {
-			mUrl = Config.SectorVars.getOverlayPointUrl(imageType, mMapView, 32, null, null);
+			mUrl = Config.SectorVars.getOverlayPointUrl(imageType, mMapView, Config.MAP_IMAGE_PADDING, null, null);
 		}
     	else {
-    		mUrl = Config.SectorVars.getOverlayPointUrl(imageType, mMapView, 32, location.lat, location.lon);
+    		mUrl = Config.SectorVars.getOverlayPointUrl(imageType, mMapView, Config.MAP_IMAGE_PADDING, location.lat, location.lon);
     	}
     	if(DEBUG)
     		Log.d(TAG, "[[getOverlayPointInfo]] url = " + mUrl);
@@ -128,7 +128,7 @@ public final class WeatherLayerIndex {
 	public void getOverlayImage(int context, UserLocation location) {
 		mOverlayNavPoint = mMapView.getProjection().fromPixels(mMapView.getWidth() / 2, mMapView.getHeight() / 2);
 		String index = mIndexList.size() == 0 ? null : mIndexList.get(0);
-		mUrl = mSectorVars.getOverlayImageUrl(mSectorVars.type, mMapView, 32, index, mImageScaleDown);		
+		mUrl = mSectorVars.getOverlayImageUrl(mSectorVars.type, mMapView, Config.MAP_IMAGE_PADDING, index, mImageScaleDown);		
     	if(DEBUG)
     	   Log.d(TAG, "[[getOverlayImage]] url = " + mUrl);
     	mAsyncTask.execute(new FetchRequest(mUrl, 
@@ -144,7 +144,7 @@ public final class WeatherLayerIndex {
 		synchronized(mIndexList) {
 			for(int index=mIndexList.size()-1; index>=0; index--) {
 			    String url = mSectorVars.getOverlayImageUrl(mSectorVars.type, mMapView, 
-								                        32, mIndexList.get(index), mImageScaleDown);
+								                        Config.MAP_IMAGE_PADDING, mIndexList.get(index), mImageScaleDown);
 				result.add(url);
 			}			
 		}
