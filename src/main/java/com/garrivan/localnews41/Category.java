@@ -1005,7 +1005,7 @@ public class Category {
                             ImageView imageViewByTag = (ImageView) mListView.findViewWithTag(imageUrl);
                             if (imageViewByTag != null) {
                                 if (imageDrawable == null && getSuperContentType() == CONTENT_TYPE_MORE) {
-                                    if (!ContentType.getName(getContentType()).equals("(unknown)") && getContentType() != CONTENT_TYPE_LINK) {
+                                    if (!ContentType.getName(getContentType()).equals(ContentType.UNKNOWN_CONTENT_TYPE_NAME) && getContentType() != CONTENT_TYPE_LINK) {
                                         setImage(imageViewByTag, ContentType.getIconForContentType(getContentType()));
                                     }
                                 } else {
@@ -1028,7 +1028,7 @@ public class Category {
                 int width = getIconWidth();
                 int height = getIconHeight();
 
-                if (width > 0 && height > 0 && !ContentType.getName(getContentType()).equals("(unknown)") && getContentType() != CONTENT_TYPE_LINK) {
+                if (width > 0 && height > 0 && !ContentType.getName(getContentType()).equals(ContentType.UNKNOWN_CONTENT_TYPE_NAME) && getContentType() != CONTENT_TYPE_LINK) {
                     image.setImageDrawable(ContentType.getIconForContentType(getContentType()));
                 }
             }

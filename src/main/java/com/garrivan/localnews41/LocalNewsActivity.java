@@ -188,7 +188,7 @@ public class LocalNewsActivity extends TabActivity {
 			if (needMoreTab) {
 				Intent intent = new Intent(this, ContentActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("ContentIndex", -1);
+				intent.putExtra("ContentIndex", ContentActivity.MORE_CONTENT_INDEX);
 				String name = ContentType.getName(Category.CONTENT_TYPE_MORE);
 				tabHost.addTab(tabHost.newTabSpec(name)
 						.setIndicator(name, ContentType.getIconForContentType(Category.CONTENT_TYPE_MORE))
