@@ -1625,17 +1625,17 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 	public boolean onOverlayItemSelect(int position) {
         switch (position) {
 
-        case 0:
+        case RADAR_OVERLAY_INDEX:
             mForecastSelectIndex = -1;
             break;
-        case 1:
+        case CLOUD_OVERLAY_INDEX:
             mForecastSelectIndex = -1;
             break;
-        case 2:
+        case FORECAST_OVERLAY_INDEX:
             mHandler.sendEmptyMessage(SHOW_FORECAST_SUBLIST);
             return true;
 
-        case 6:
+        case HURRICANE_OVERLAY_INDEX:
             mHandler.sendEmptyMessage(SHOW_HURRICANE_TRACKER);
             return true;
         }
