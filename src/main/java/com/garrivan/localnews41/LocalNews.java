@@ -89,7 +89,7 @@ public class LocalNews {
 		mLanguages.put("en", context.getResources().getString(R.string.english));
 		mLanguages.put("es", context.getResources().getString(R.string.spanish));
 
-		switch (41) {
+		switch (OEM.ID) {
 		case 0:
 			mOEMType = OEMType.ALL_STATIONS;
 			break;
@@ -114,7 +114,7 @@ public class LocalNews {
 					} catch (IOException e) {
 						Log.error(TAG,
 								"Could not write presets file for OEM %d",
-								41);
+								OEM.ID);
 						e.printStackTrace();
 						try {
 							out.close();
@@ -126,7 +126,7 @@ public class LocalNews {
 				} catch (FileNotFoundException e) {
 					Log.error(TAG,
 							"Could not create presets file for OEM %d",
-							41);
+							OEM.ID);
 					e.printStackTrace();
 				}
 			}
@@ -346,7 +346,7 @@ public class LocalNews {
 	 * @return The OEM code.
 	 */
 	public int getOEMID() {
-		return 41;
+		return OEM.ID;
 	}
 
 	/**
