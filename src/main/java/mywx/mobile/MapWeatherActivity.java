@@ -15,6 +15,7 @@ import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.GestureDetector;
@@ -354,7 +355,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         mSelectedPin =
             Bitmap.createScaledBitmap(pin, (int) (pin.getWidth() * .5),
                 (int) (pin.getHeight() * .5), true);
-        mSelectedPin.setDensity(160);
+        mSelectedPin.setDensity(DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override
@@ -1257,7 +1258,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                 Bitmap resizedBitmap =
                     Bitmap.createScaledBitmap(obj, obj.getWidth() * scaledown1, obj.getHeight()
                         * scaledown1, true);
-                resizedBitmap.setDensity(160);
+                resizedBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
                 if (!mLooping) {
                     obj.recycle();
                     obj = null;
