@@ -85,7 +85,7 @@ public class ContentActivity extends LSNActivity
         boolean retVal = super.onPrepareOptionsMenu( menu );
 
         if ( mController.hasRefresh() )
-            menu.add( 0,  Constants.MENU_REFRESH, Constants.MENU_REFRESH, R.string.refresh ).setIcon( R.drawable.ic_menu_refresh );
+            menu.add( Menu.NONE, Constants.MENU_REFRESH, Constants.MENU_REFRESH, R.string.refresh ).setIcon( R.drawable.ic_menu_refresh );
 
         return retVal;
     }

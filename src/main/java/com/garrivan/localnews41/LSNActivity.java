@@ -92,9 +92,9 @@ public class LSNActivity extends AnalyticsActivity
 
         // contentView doesn't need Pop To Root
         if ( !( this instanceof ContentActivity ) )
-            menu.add( 0, Constants.MENU_POP_TO_ROOT, Constants.MENU_POP_TO_ROOT, R.string.pop_to_root ).setIcon( R.drawable.ic_menu_view );
+            menu.add( Menu.NONE, Constants.MENU_POP_TO_ROOT, Constants.MENU_POP_TO_ROOT, R.string.pop_to_root ).setIcon( R.drawable.ic_menu_view );
 
-        menu.add( 0, Constants.MENU_SETTINGS, Constants.MENU_SETTINGS, R.string.options ).setIcon( R.drawable.ic_menu_preferences );
+        menu.add( Menu.NONE, Constants.MENU_SETTINGS, Constants.MENU_SETTINGS, R.string.options ).setIcon( R.drawable.ic_menu_preferences );
         return true;
     }
 
