@@ -995,7 +995,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         }
 
         if (oi.index.getIndexList().size() > 0) {
-            mTimeStampView.setText(TimeZoneUtils.formatMapTimeStampToLocal((String) oi.index.getIndexList()
+            mTimeStampView.setText(TimeZoneUtils.formatMapTimeStampToLocal(oi.index.getIndexList()
                 .get(0), mLocationTimeZone, selectedLocation));
         }
 
@@ -1081,7 +1081,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					// location search result
 					case FetchRequest.CONTEXT_SEARCH_LOCATION : {
 
-						if (((String) rq.getBody().get("cancel")).equals("false")) {
+						if (rq.getBody().get("cancel").equals("false")) {
 							UserLocation loc = parseSearchLocation(rq, obj);
 
 							if (loc != null) {
@@ -1133,7 +1133,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
                     // a loop frame arrived
                     if (rq.getContext() == FetchRequest.CONTEXT_MAP_LOOPADD) {
                         mLoopImagesMap.put((Integer) rq.getIndex(), (Bitmap) obj);
-                        LOGD("fetch success show on frame : " + (Integer) rq.getIndex());
+                        LOGD("fetch success show on frame : " + rq.getIndex());
                         if (!mLoopingPaused) {
                             loopShowOneFrame((Integer) rq.getIndex());
                         }
@@ -1410,19 +1410,19 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         switch (mCurrentLoopOverlay) {
         case RADAR_OVERLAY_INDEX: {
             if (mOverlaysInfo[RADAR_OVERLAY_INDEX].index.getIndexList().size() > timeIndex) {
-                time = (String) mOverlaysInfo[RADAR_OVERLAY_INDEX].index.getIndexList().get(timeIndex);
+                time = mOverlaysInfo[RADAR_OVERLAY_INDEX].index.getIndexList().get(timeIndex);
             }
             break;
         }
         case CLOUD_OVERLAY_INDEX: {
             if (mOverlaysInfo[CLOUD_OVERLAY_INDEX].index.getIndexList().size() > timeIndex) {
-                time = (String) mOverlaysInfo[CLOUD_OVERLAY_INDEX].index.getIndexList().get(timeIndex);
+                time = mOverlaysInfo[CLOUD_OVERLAY_INDEX].index.getIndexList().get(timeIndex);
             }
             break;
         }
         case FORECAST_OVERLAY_INDEX : {
             if (mOverlaysInfo[FORECAST_OVERLAY_INDEX].index.getIndexList().size() > index) {
-                time = (String) mOverlaysInfo[FORECAST_OVERLAY_INDEX].index.getIndexList().get(index);
+                time = mOverlaysInfo[FORECAST_OVERLAY_INDEX].index.getIndexList().get(index);
             }
             break;
         }
@@ -1745,8 +1745,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 				if (nl != null && nl.getLength() > 0) {
 					String city = ((Element) nl.item(0)).getAttribute("city");
 					if (city != null) {
-						uLoc = new UserLocation(city, (String) req.getBody()
-								.get("lat"), (String) req.getBody().get("lon"));
+						uLoc = new UserLocation(city, req.getBody()
+								.get("lat"), req.getBody().get("lon"));
 					}
 				}
 			} catch (Exception e) {
@@ -1754,8 +1754,8 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 		}
 
 		if (uLoc == null) {
-			uLoc = new UserLocation("Quick Glance", (String) req.getBody().get(
-					"lat"), (String) req.getBody().get("lon"));
+			uLoc = new UserLocation("Quick Glance", req.getBody().get(
+					"lat"), req.getBody().get("lon"));
 		}
 
 		return uLoc;
@@ -1856,7 +1856,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 			if (view == null) {
 				LayoutInflater inflater = LayoutInflater
 						.from(MapWeatherActivity.this);
-				view = (View) inflater.inflate(getResources().getIdentifier(
+				view = inflater.inflate(getResources().getIdentifier(
 						"alertflag_item", "layout", getPackageName()), parent,
 						false);
 			}
