@@ -568,7 +568,7 @@ public class LocalNews {
 	}
 	
 	public SharedPreferences getPreferences() {
-		return this.mContext.getSharedPreferences(PREFERENCES, 0);
+		return this.mContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 	
 	private void savePresets() {
