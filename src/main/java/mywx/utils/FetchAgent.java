@@ -112,7 +112,6 @@ public class FetchAgent {
 	}
 
 	private HttpResponse doWork(FetchRequest rq) {
-		long slowResponseThreshold = SLOW_RESPONSE_THRESHOLD;
 		long currentTime = System.currentTimeMillis();
 
 		if (rq != null) {
@@ -293,7 +292,7 @@ public class FetchAgent {
 			}
 		}
 		long time = System.currentTimeMillis() - currentTime;
-		if (time > slowResponseThreshold) {
+		if (time > SLOW_RESPONSE_THRESHOLD) {
 			Log.w(TAG, new StringBuilder().append("Slow response encountered:").append(time).append("ms.").toString());
 		}
 		return null;

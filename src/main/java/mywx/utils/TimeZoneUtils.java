@@ -26,8 +26,7 @@ public class TimeZoneUtils {
 					dfout.setTimeZone(Calendar.getInstance().getTimeZone());
 				else
 					dfout.setTimeZone(zone);
-				String timeStringLocal = dfout.format(date) + " " + dfout.getTimeZone().getDisplayName();
-				return timeStringLocal;
+				return dfout.format(date) + " " + dfout.getTimeZone().getDisplayName();
 			
 
 		}catch(Exception e){
