@@ -198,7 +198,7 @@ public class LocalWireless {
                 feedParms.append("&device=" + ln.getPlatform());
             }
             if (!urlString.contains("version=")) {
-                feedParms.append("&version=1.4.0");
+                feedParms.append("&version=" + Constants.WAP_VERSIONSTR);
             }
             urlString = feedParms.toString();
         }
@@ -259,7 +259,7 @@ public class LocalWireless {
             		getDefaultDomain(),
                     getWAPService(),
                     mySiteID.intValue(),
-                    "1.4.0",
+                    Constants.WAP_VERSIONSTR,
                     OEM.ID,
                     ln.getPlatform(),
                     ln.getCurrentLanguage());
