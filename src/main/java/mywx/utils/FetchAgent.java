@@ -293,7 +293,7 @@ public class FetchAgent {
 		}
 		long time = System.currentTimeMillis() - currentTime;
 		if (time > SLOW_RESPONSE_THRESHOLD) {
-			Log.w(TAG, new StringBuilder().append("Slow response encountered:").append(time).append("ms.").toString());
+			Log.w(TAG, "Slow response encountered:" + time + "ms.");
 		}
 		return null;
 	}
