@@ -222,8 +222,7 @@ public class Category {
      * @return a valid domain string.
      */
     public String getSiteDomain() {
-        String ret = StringUtils.isValidString(mSiteDomain) ? mSiteDomain : LocalWireless.getInstance().getDefaultDomain();
-        return ret;
+        return StringUtils.isValidString(mSiteDomain) ? mSiteDomain : LocalWireless.getInstance().getDefaultDomain();
     }
 
     /**
@@ -365,8 +364,7 @@ public class Category {
      */
     public int getHeadlineColor() {
         Theme theme = LocalWireless.getInstance().getContentProvider().getTheme();
-        int result = theme.getHeadlineColor();
-        return result;
+        return theme.getHeadlineColor();
     }
 
     /**
@@ -772,8 +770,7 @@ public class Category {
         if (!StringUtils.isValidString(mFeed)) {
             return false;
         }
-        boolean contains = StringUtils.stringContains(mFeed, findIn, true);
-        return contains;
+        return StringUtils.stringContains(mFeed, findIn, true);
     }
 
     /** Same implementation as the one in <code>Document</code>; added to reduce the number of root null checks. */

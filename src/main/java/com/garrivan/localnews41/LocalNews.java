@@ -215,23 +215,20 @@ public class LocalNews {
 	
 	public int addStationPreset(Map<String, Object> inPreset) {
 		Number station_SID = (Number) inPreset.get("identifier");
-		int result = 0;
 
 		int cnt = 0;
 		for (Map<String, Object> val : this.mStationPresets) {
 			Number s = (Number) val.get("identifier");
 			if (station_SID.equals(s)) {
 				// SID exists
-				result = cnt;
-				return result;
+				return cnt;
 			}
 			cnt++;
 		}
 
 		this.mStationPresets.add(inPreset);
 		savePresets();
-		result = (this.mStationPresets.size() - 1);
-		return result;
+		return (this.mStationPresets.size() - 1);
 	}
 
 	public void deleteAllStationPresets() {
@@ -371,8 +368,7 @@ public class LocalNews {
 
 	private String getPresetsFilePath() {
 		String pn = mContext.getPackageName();
-		String filePathToRead = "/data/data/" + pn + "/station_presets.plist";
-		return filePathToRead;
+		return "/data/data/" + pn + "/station_presets.plist";
 	}
 
 	/**
