@@ -1243,25 +1243,25 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
         }
     }
 
-    private WeatherOverlay makeWeatherOverlay(Bitmap obj, GeoPoint navPoint, int scaledown) {
+    private WeatherOverlay makeWeatherOverlay(Bitmap bitmap, GeoPoint navPoint, int scaledown) {
         // The source bitmap is recycled right away unless it is still needed by the loop.
         WeatherOverlay overlay = null;
-        if (obj != null) {
+        if (bitmap != null) {
             try {
-                int scaledown1;
+                int scale;
                 if (scaledown == 0) {
-                    scaledown1 = weatherLayerScaleDown;
+                    scale = weatherLayerScaleDown;
                 } else {
-                    scaledown1 = scaledown;
+                    scale = scaledown;
                 }
 
                 Bitmap resizedBitmap =
-                    Bitmap.createScaledBitmap(obj, obj.getWidth() * scaledown1, obj.getHeight()
-                        * scaledown1, true);
+                    Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * scale, bitmap.getHeight()
+                        * scale, true);
                 resizedBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
                 if (!mLooping) {
-                    obj.recycle();
-                    obj = null;
+                    bitmap.recycle();
+                    bitmap = null;
                 }
                 overlay =
                     new WeatherOverlay(new BitmapDrawable(resizedBitmap), navPoint,
@@ -1277,30 +1277,30 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
     private void generateOverlayIndices(Object obj, int type) {
 
         try {
-            ArrayList<String> tmp = new ArrayList<String>();
+            ArrayList<String> indices = new ArrayList<String>();
             Document doc = (Document) obj;
             NodeList nl = doc.getDocumentElement().getElementsByTagName("radarfile");
             // at most 48 frames
             if (type == RADAR_OVERLAY_INDEX || type == CLOUD_OVERLAY_INDEX) {
                 for (int index = 0; index < nl.getLength() && index < Config.MAX_OVERLAY_TIME_STAMP; index++) {
                     String attr = ((Element) nl.item(index)).getAttribute("name");
-                    tmp.add(attr);
+                    indices.add(attr);
                 }
             } else if (type == FORECAST_OVERLAY_INDEX) {
-                for (int index = nl.getLength() - 1; index >= 0 && tmp.size() < Config.MAX_OVERLAY_TIME_STAMP; index--) {
+                for (int index = nl.getLength() - 1; index >= 0 && indices.size() < Config.MAX_OVERLAY_TIME_STAMP; index--) {
                     String attr = ((Element) nl.item(index)).getAttribute("name");
-                    tmp.add(attr);
+                    indices.add(attr);
                 }
             }
 
             OverlayInfo oi = mOverlaysInfo[type];
 
-            oi.index.setIndexList(tmp);
+            oi.index.setIndexList(indices);
 
-            if (tmp.size() > 0) {
+            if (indices.size() > 0) {
                 Message msg = new Message();
                 msg.what = SET_TIMESTAMP;
-                msg.obj = tmp.get(0);
+                msg.obj = indices.get(0);
                 mHandler.sendMessage(msg);
             }
 
@@ -1489,57 +1489,57 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
     }
 
     private int getContextByOverlayIndex(int index) {
-        int tmp;
+        int context;
         switch (index) {
         case RADAR_OVERLAY_INDEX:
-            tmp = FetchRequest.CONTEXT_RADAR;
+            context = FetchRequest.CONTEXT_RADAR;
             break;
         case CLOUD_OVERLAY_INDEX:
-            tmp = FetchRequest.CONTEXT_CLOUD;
+            context = FetchRequest.CONTEXT_CLOUD;
             break;
         case FORECAST_OVERLAY_INDEX:
-            tmp = FetchRequest.CONTEXT_FORECAST;
+            context = FetchRequest.CONTEXT_FORECAST;
             break;
         case NWS_OVERLAY_INDEX:
-            tmp = FetchRequest.CONTEXT_NWS;
+            context = FetchRequest.CONTEXT_NWS;
             break;
         case STORM_OVERLAY_INDEX:
-            tmp = FetchRequest.CONTEXT_STORM;
+            context = FetchRequest.CONTEXT_STORM;
             break;
         case LIGHT_OVERLAY_INDEX:
-            tmp = FetchRequest.CONTEXT_LIGHTING;
+            context = FetchRequest.CONTEXT_LIGHTING;
             break;
         case HURRICANE_OVERLAY_INDEX:
-            tmp = FetchRequest.CONTEXT_HURRICANE;
+            context = FetchRequest.CONTEXT_HURRICANE;
             break;
         default:
-            tmp = 0;
+            context = 0;
             break;
         }
-        return tmp;
+        return context;
     }
 
     private int getRequestTitleTypeByOverlayIndex(int index) {
-        int tmp;
+        int type;
         switch (index) {
         case RADAR_OVERLAY_INDEX:
         case CLOUD_OVERLAY_INDEX:
         case FORECAST_OVERLAY_INDEX:
         case LIGHT_OVERLAY_INDEX:
         case HURRICANE_OVERLAY_INDEX:
-            tmp = FetchRequest.XMLRESPONSE;
+            type = FetchRequest.XMLRESPONSE;
             break;
         case NWS_OVERLAY_INDEX:
-            tmp = FetchRequest.IMGRESPONSE;
+            type = FetchRequest.IMGRESPONSE;
             break;
         case STORM_OVERLAY_INDEX:
-            tmp = FetchRequest.STREAM_RESPONSE;
+            type = FetchRequest.STREAM_RESPONSE;
             break;
         default:
-            tmp = 0;
+            type = 0;
             break;
         }
-        return tmp;
+        return type;
     }
 
     private boolean[] mMapOverlaysOn = new boolean[OVERLAY_END+1];
