@@ -100,17 +100,17 @@ public class LocalNews {
 			if (!presetsFile.exists()) {
 				try {
 					OutputStream out = new FileOutputStream(presetsFile);
-					InputStream buyMeIn = context.getResources()
+					InputStream in = context.getResources()
 							.openRawResource(R.raw.station_presets);
-					byte[] buyMeBuff = new byte[1];
+					byte[] buffer = new byte[1];
 					try {
-						while (buyMeIn.read(buyMeBuff) > 0) {
-							out.write(buyMeBuff);
+						while (in.read(buffer) > 0) {
+							out.write(buffer);
 						}
 
 						out.flush();
 						out.close();
-						buyMeIn.close();
+						in.close();
 					} catch (IOException e) {
 						Log.error(TAG,
 								"Could not write presets file for OEM %d",
@@ -118,7 +118,7 @@ public class LocalNews {
 						e.printStackTrace();
 						try {
 							out.close();
-							buyMeIn.close();
+							in.close();
 						} catch (IOException ignore) {
 						}
 						presetsFile.delete();
@@ -139,8 +139,8 @@ public class LocalNews {
 		Map<String, Object> presetDict = null;
 		try {
 			presetDict = Plist.load(getPresetsFilePath());
-		} catch (Exception ignore) {
-			Log.error(TAG, "Could not load plist because " + ignore.getMessage());
+		} catch (Exception e) {
+			Log.error(TAG, "Could not load plist because " + e.getMessage());
 		}
 		if (presetDict != null) {
 			List<Object> presets = (List<Object>) presetDict.get("presetsArray");
@@ -573,8 +573,8 @@ public class LocalNews {
 		dictToSave.put("selectedPresetIndex", this.mSelectedStationPresetIndex);
 		try {
 			Plist.store(dictToSave, getPresetsFilePath());
-		} catch (IOException ignore) {
-			ignore.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}	
 		
 	}
