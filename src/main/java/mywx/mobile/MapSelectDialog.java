@@ -200,8 +200,8 @@ public class MapSelectDialog {
     private void initDialog() {
 	  Resources res = mContext.getResources();
 	  String pckg = mContext.getPackageName();
-	  final int mTextArrayIndex = res.getIdentifier("overlay", "array", pckg);
-      mAdapter = new MapOverlaySelectedAdapter(mTextArrayIndex, mContext);
+	  final int arrayId = res.getIdentifier("overlay", "array", pckg);
+      mAdapter = new MapOverlaySelectedAdapter(arrayId, mContext);
       LayoutInflater inflater=LayoutInflater.from(mContext);
       View rootView = inflater.inflate(res.getIdentifier("mapoverlist", "layout", pckg), null);
       mListView = (ListView) rootView.findViewById(res.getIdentifier("mixedlist", "id", pckg));

@@ -85,12 +85,12 @@ public class MapMarkers extends ItemizedOverlay<OverlayItem>
 
 		try
 		{
-			UserLocation tok = mUserLocation.get(index);
+			UserLocation location = mUserLocation.get(index);
 
-			LOGD("[[MapMarkers::createItem]] index = " + index + "  label = " + tok.label);
+			LOGD("[[MapMarkers::createItem]] index = " + index + "  label = " + location.label);
 
-			ret = new OverlayItem(new GeoPoint((int) (Double.parseDouble(tok.lat) * 1e6), (int) (Double.parseDouble(tok.lon) * 1e6)), tok.label, tok.label);
-			mGeoToLocMap.put(ret.getPoint(), tok);
+			ret = new OverlayItem(new GeoPoint((int) (Double.parseDouble(location.lat) * 1e6), (int) (Double.parseDouble(location.lon) * 1e6)), location.label, location.label);
+			mGeoToLocMap.put(ret.getPoint(), location);
 		}
 		catch (ArrayIndexOutOfBoundsException e)
 		{

@@ -99,9 +99,9 @@ public class WCISearchMatchProvider implements ChooseLocationActivity.ISearchMat
 			searchResultsItems.clear();
 			
 			//escape space and some other special characters
-			String urlDecoded=URLEncoder.encode(sMatch, "UTF-8");
+			String urlEncoded=URLEncoder.encode(sMatch, "UTF-8");
 			
-			String uri = "http://search.forecast-host.example/locationsearch/?token=" + urlDecoded; 
+			String uri = "http://search.forecast-host.example/locationsearch/?token=" + urlEncoded; 
 			mFetched = false;
 			mASyncTask.execute(new FetchRequest(uri, FetchRequest.LOCAL_XML_RESPONSE, 
 					                          0, null, this));
