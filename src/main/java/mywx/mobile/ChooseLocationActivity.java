@@ -141,7 +141,6 @@ public class ChooseLocationActivity extends Activity implements View.OnClickList
 				public void onClick(DialogInterface dialog, int whichButton) {
 					searchThread.interrupt();
 					dialog.dismiss();
-			        return;
 			    }
 			});
 			mProg.setMessage(sfor);
