@@ -422,40 +422,40 @@ public class LocalWireless {
             List<Node> nodes = doc.selectNodes("/lsn/*");
             Iterator<Node> iter = nodes.iterator();
             while (iter.hasNext()) {
-                Node x = iter.next();
-                if ("site".equals(x.getName())) {
-                    Map<String,Object> s = Maps.newHashMap();
+                Node node = iter.next();
+                if ("site".equals(node.getName())) {
+                    Map<String,Object> station = Maps.newHashMap();
 
-                    String cityStr = x.valueOf("@city");
+                    String cityStr = node.valueOf("@city");
                     Assert.condition(cityStr != null, "expected <site city=");
-                    s.put("city", cityStr);
-                    s.put("station_city", cityStr);
+                    station.put("city", cityStr);
+                    station.put("station_city", cityStr);
                     
-                    String stateStr = x.valueOf("@state");
+                    String stateStr = node.valueOf("@state");
                     Assert.condition(stateStr != null, "expected <site state=");
-                    s.put("state", stateStr);
-                    s.put("station_state", stateStr);
+                    station.put("state", stateStr);
+                    station.put("station_state", stateStr);
                     
-                    String iconStr = x.valueOf("@icon");
+                    String iconStr = node.valueOf("@icon");
                     Assert.condition(iconStr != null, "expected <site icon=");
-                    s.put("icon", iconStr);
+                    station.put("icon", iconStr);
                     
-                    String idStr = x.valueOf("@id");
+                    String idStr = node.valueOf("@id");
                     Assert.condition(idStr != null, "expected <site id=");
-                    s.put("identifier", Integer.decode(idStr));
+                    station.put("identifier", Integer.decode(idStr));
                     
-                    String nameStr = x.valueOf("@name");
+                    String nameStr = node.valueOf("@name");
                     Assert.condition(nameStr != null, "expected <site name=");
-                    s.put("name", nameStr);
+                    station.put("name", nameStr);
                     
-                    String zipcodeStr = x.valueOf("@zipcode");
+                    String zipcodeStr = node.valueOf("@zipcode");
                     Assert.condition(zipcodeStr != null, "expected <site zipcode=");
-                    s.put("zipcode", zipcodeStr);
+                    station.put("zipcode", zipcodeStr);
                     
-                    String languageStr = x.valueOf("@language");
-                    s.put("language", languageStr != null && languageStr.length() > 0 ? languageStr : "en");
+                    String languageStr = node.valueOf("@language");
+                    station.put("language", languageStr != null && languageStr.length() > 0 ? languageStr : "en");
                     
-            		provs.add(s);
+            		provs.add(station);
                 }
 
             }
