@@ -1867,7 +1867,7 @@ public class MapWeatherActivity extends MapActivity implements FetchRequest.Fetc
 					.getIdentifier("text", "id", getPackageName()));
 
 			NWS.AlertItem ai = alertItemList.get(position);
-			icon.setBackgroundColor(ai.color - 0x1000000);
+			icon.setBackgroundColor(ai.color + 0xFF000000);
 			text.setText(ai.text);
 
 			return view;
