@@ -367,9 +367,9 @@ public class CategoryListController extends NavigationController implements Loca
 		return mCategory.setZipcode(zipcode);
 	}
 	
-	public void onLocationChanged(android.location.Location arg0)
+	public void onLocationChanged(android.location.Location location)
 	{
-		mLocation = arg0;
+		mLocation = location;
 		if (mLocation != null)
 			loadCurrentLocation();
 	}
