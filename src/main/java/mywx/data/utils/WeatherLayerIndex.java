@@ -84,7 +84,7 @@ public final class WeatherLayerIndex {
 		if(DEBUG)
     	   Log.d(TAG, "[[getOverlayTitle]] url = " + mUrl);
 		mAsyncTask.execute(new FetchRequest(mUrl, FetchRequest.XMLRESPONSE, 
-				                            context, location != null? location : null, mResultTarget));
+				                            context, location, mResultTarget));
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public final class WeatherLayerIndex {
     	}
     	if(DEBUG)
     		Log.d(TAG, "[[getOverlayPointInfo]] url = " + mUrl);
-    	mAsyncTask.execute(new FetchRequest(mUrl, type, context, location != null? location : null, mResultTarget));
+    	mAsyncTask.execute(new FetchRequest(mUrl, type, context, location, mResultTarget));
 	}
 	
 	public void getOverlayImage(int context, UserLocation location) {
@@ -134,7 +134,7 @@ public final class WeatherLayerIndex {
     	mAsyncTask.execute(new FetchRequest(mUrl, 
 				                            FetchRequest.IMGRESPONSE, 
 				                            context, 
-				                            location != null? location : null, 
+				                            location, 
 				                            mResultTarget));
 	}
 	
