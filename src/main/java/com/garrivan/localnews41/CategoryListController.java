@@ -310,7 +310,7 @@ public class CategoryListController extends NavigationController implements Loca
 			final String phoneNumber = mCategory.getPhoneNumber();
 			if (address == null || phoneNumber == null)
 			{
-				(locationBar).setVisibility(View.GONE);
+				locationBar.setVisibility(View.GONE);
 				return;
 			}
 			locationBar.showNext();

@@ -73,8 +73,7 @@ public class Configuration
 	{
 		LocalNews ln = LocalNews.getInstance();
 		String title = mContext.getString(R.string.configuration_error);
-		StringBuilder message;
-		message = new StringBuilder(mContext.getString(R.string.configuration_message) + "\n");
+		StringBuilder message = new StringBuilder(mContext.getString(R.string.configuration_message) + "\n");
 		for (Requirement requirement : inFailedRequirements)
 		{
 			message.append("\n");
