@@ -185,8 +185,8 @@ public class LocalWireless {
     public String getURLStringForFeed(String inDomain, String inFeed) {
         String urlString = inFeed;
         if (!(inFeed.startsWith("http://") || inFeed.startsWith("https://"))) {
-        	String specialParms = inFeed.startsWith("/") ? "" : "/";
-            urlString = String.format("http://%s%s%s", inDomain, specialParms, inFeed);
+        	String separator = inFeed.startsWith("/") ? "" : "/";
+            urlString = String.format("http://%s%s%s", inDomain, separator, inFeed);
         }
         if (urlString.contains(INTERNAL_DOMAIN)) {
             LocalNews ln = LocalNews.getInstance();
@@ -212,8 +212,8 @@ public class LocalWireless {
     public String getURLStringForFeedExternalized(String inDomain, String inFeed) {
         String urlString = inFeed;
         if (!(inFeed.startsWith("http://") || inFeed.startsWith("https://"))) {
-            String specialParms = inFeed.startsWith("/") ? "" : "/";
-            urlString = String.format("http://%s%s%s", inDomain, specialParms, inFeed);
+            String separator = inFeed.startsWith("/") ? "" : "/";
+            urlString = String.format("http://%s%s%s", inDomain, separator, inFeed);
         }
         urlString = urlString.replaceAll("/wap/iphone/", "/wap/");
         return urlString;
