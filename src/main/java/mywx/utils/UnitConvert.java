@@ -105,9 +105,9 @@ public class UnitConvert {
 		if(isMetricValue!=isMetricDisplay)
 		{
 				if(isMetricDisplay)
-					barom = barom * 33.86375427246094;
+					barom = barom * 33.863754f;
 				else
-					barom = barom / 33.86375427246094;
+					barom = barom / 33.863754f;
 		}
 		
 		if(isMetricDisplay)
