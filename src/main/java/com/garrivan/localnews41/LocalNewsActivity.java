@@ -64,7 +64,7 @@ public class LocalNewsActivity extends TabActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
+		if ((requestCode == Constants.PICK_STATION_REQUEST) && (resultCode == Activity.RESULT_OK)) {
 			popToRoot();
 			LocalNews ln = LocalNews.getInstance();
 			LocalWireless lw = LocalWireless.getInstance();
@@ -97,7 +97,7 @@ public class LocalNewsActivity extends TabActivity {
 		mSavedDomain = lw.getDefaultDomain();
 		Intent intent = Activities.createSettingsActivityWithSiteDomain(
 				activity, mSavedDomain);
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, Constants.PICK_STATION_REQUEST);
 	}
 	
 	public boolean isOnFirstTab() {
