@@ -374,7 +374,7 @@ public class CategoryListController extends NavigationController implements Loca
 			loadCurrentLocation();
 	}
 
-	public void onProviderDisabled(String arg0)
+	public void onProviderDisabled(String provider)
 	{
 		mLocation = null;
 		LocationLookup.getInstance().removeUpdates(this);
@@ -385,8 +385,8 @@ public class CategoryListController extends NavigationController implements Loca
 		}
 	}
 
-	public void onProviderEnabled(String arg0) { }
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) { }
+	public void onProviderEnabled(String provider) { }
+	public void onStatusChanged(String provider, int status, Bundle extras) { }
 	
 	private class FetchZipcodeUsingFeed extends AsyncTask<String, Void, Document>
 	{
